@@ -1,0 +1,132 @@
+package com.elbenor.activities;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.elbenor.GlobalCache;
+import com.elbenor.R;
+import com.elbenor.helpers.BackEnd;
+import com.elbenor.helpers.ImageLoader;
+import com.elbenor.helpers.LoadingDialog;
+import com.elbenor.models.Invite;
+
+import java.util.List;
+
+/**
+ * Lists GlobalCache.pendingInvites, holding the same list object, so removals here also change the
+ * cache.
+ */
+public class ActPendingInvites extends ListActivity {
+	private List<Invite> invites;
+	private Activity _context;
+	private static final int RESTARTACT = 200;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		_context = this;
+		// The cache must be non-null before this screen starts, since getCount reads its size.
+		invites = GlobalCache.pendingInvites;
+
+		setContentView(R.layout.act_pendinginvites);
+		findViewById(R.id.titlebar).setVisibility(View.GONE);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
+
+		Button done = (Button)findViewById(R.id.appbar).findViewById(R.id.done);
+		done.setVisibility(View.VISIBLE);
+		done.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		MyAdapter adapter = new MyAdapter();
+		setListAdapter(adapter);
+	}
+	
+	class MyAdapter extends BaseAdapter {
+
+		ImageLoader imageloader = new ImageLoader(_context, BackEnd.ImageType.USER);
+		public MyAdapter() {
+		}
+		
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View v = convertView;
+			final Invite invite = invites.get(position);
+						
+			if (v == null) {
+				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);				
+				v = vi.inflate(R.layout.row_pendinginvite, null);
+			}
+			
+			String name = invite.Recipient.fullName;
+			((TextView) v.findViewById(R.id.txtFullname)).setText(name);
+
+			((Button) v.findViewById(R.id.inviteaccept)).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					LoadingDialog m_ProgressDialog = new LoadingDialog(_context, "Loading...");
+					m_ProgressDialog.show();
+					// The backend call runs on the main thread between show and dismiss. The
+					// invite is removed right after it returns.
+					BackEnd.acceptInvite(_context, invite.Recipient.identifier);
+					deleteInviteFromList(invite);
+					m_ProgressDialog.dismiss();
+				}
+			});
+			((Button) v.findViewById(R.id.invitedecline)).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					LoadingDialog m_ProgressDialog = new LoadingDialog(_context, "Loading...");
+					m_ProgressDialog.show();
+					BackEnd.denyInvite(_context, invite.Recipient.identifier);
+					deleteInviteFromList(invite);
+					m_ProgressDialog.dismiss();
+				}
+			});
+			return v;
+		}
+		
+		/**
+		 * Shared by accept and decline. Every answer also clears the cached profile leaderboard.
+		 */
+		private void deleteInviteFromList(Invite i) {
+			invites.remove(i);
+			GlobalCache.pendingInvites = invites;
+			GlobalCache.profileLeaderboard = null;
+			// After the last invite, report RESTARTACT so the caller recreates itself, then close.
+			if (GlobalCache.pendingInvites.size() == 0) {
+				setResult(RESTARTACT);
+				finish();
+			} else {
+				MyAdapter adapter = (MyAdapter) getListAdapter();
+				adapter.notifyDataSetChanged();
+			}
+		}
+		
+		@Override
+		public int getCount() {
+			return invites.size();
+		}
+
+		@Override
+		public Invite getItem(int position) {
+			return invites.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			// The position serves as the id. It shifts as invites are removed.
+			return position;
+		}
+	}
+}
