@@ -55,7 +55,7 @@ public class BackEnd {
 	public static boolean activeError = false;
 
 	public static String BASEURL() {
-		return LIVEBASEURL;
+		return System.getProperty("backend.url", LIVEBASEURL);
 	}
 
 	private static String jsonOf(String... keysAndValues) {

@@ -41,10 +41,10 @@ public class PopupDialog {
   public static void show(final Activity _context, Action act){
 	    RelativeLayout p=null;
   		try {
-  			// This expects the decor view's first child to be a FrameLayout whose first child is a
+  			// This expects the activity's root (the first child of android.R.id.content) to be a
   			// RelativeLayout. Any other layout throws ClassCastException, leaves p null, and
   			// nothing is shown.
-  			p = (RelativeLayout)((FrameLayout)((ViewGroup)_context.getWindow().getDecorView()).getChildAt(0)).getChildAt(0);
+  			p = (RelativeLayout)((FrameLayout)_context.findViewById(android.R.id.content)).getChildAt(0);
   			}
   		catch (ClassCastException ex) { p=null; }
           

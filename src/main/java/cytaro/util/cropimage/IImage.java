@@ -1,0 +1,7 @@
+package cytaro.util.cropimage;
+
+/**
+ * One image of an IImageList.
+ */
+public interface IImage {
+}
