@@ -1,0 +1,6 @@
+package com.elbenor.activities;
+
+import android.app.Activity;
+
+public class ActSettingsNotifications extends Activity {
+}
