@@ -44,6 +44,8 @@ public class ActSignup3 extends Activity {
 	private TextView teamText;
 	private Spinner spLeagues;
 	private Spinner spTeams;
+	private ImageLoader leagueLoader;
+	private ImageLoader teamLoader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +90,8 @@ public class ActSignup3 extends Activity {
 			}
 		});
 
+		leagueLoader = new ImageLoader(_context, BackEnd.ImageType.COMPETITION);
+		teamLoader = new ImageLoader(_context, BackEnd.ImageType.CLUB);
 		new LeagueLoader().execute();
 
 		Utils.getTracker(_context).trackPageView("/signup3");
@@ -210,7 +214,7 @@ public class ActSignup3 extends Activity {
 			selectedLeague = leagues.get(pos - 1);
 			leagueText.setText(selectedLeague.name);
 			((TextView) findViewById(R.id.leaguename)).setText(selectedLeague.name);
-			new ImageLoader(_context, BackEnd.ImageType.COMPETITION).DisplayImage(
+			leagueLoader.DisplayImage(
 					BackEnd.getInfostradaUrl(selectedLeague.id, BackEnd.ImageType.COMPETITION, BackEnd.ImageSize.MEDIUM),
 					(ImageView) findViewById(R.id.leagueimage), 0);
 
@@ -236,7 +240,7 @@ public class ActSignup3 extends Activity {
 			selectedTeam = teams.get(pos - 1);
 			teamText.setText(selectedTeam.display_name);
 			((TextView) findViewById(R.id.teamname)).setText(selectedTeam.display_name);
-			new ImageLoader(_context, BackEnd.ImageType.CLUB).DisplayImage(
+			teamLoader.DisplayImage(
 					BackEnd.getInfostradaUrl(selectedTeam.id, BackEnd.ImageType.CLUB, BackEnd.ImageSize.MEDIUM),
 					(ImageView) findViewById(R.id.teamimage), 0);
 		}
