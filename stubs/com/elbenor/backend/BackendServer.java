@@ -545,7 +545,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	String avatar(Usr u) {
-		return u.avatar == null ? null : host + "/avatar/" + u.id + "?v=" + u.avatarVersion;
+		return host + "/avatar/" + u.id + "?v=" + u.avatarVersion; // no photo: 404, and the app shows its placeholder
 	}
 
 	JsonObject teamJson(Integer id) {
