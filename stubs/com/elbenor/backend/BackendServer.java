@@ -4,7 +4,7 @@
  * from seed.json (leagues, teams, matches, badges, users with friends, invites and predictions).
  * Match starts in the seed are minutes relative to the server's start, so dates never go stale;
  * status, minute and score follow the clock. For the Twitter and Facebook stand-ins the same server
- * also answers the few Twitter REST 1.0 calls twitter4j 2.2.6 makes (under /twitter/, chosen by
+ * also answers the few Twitter REST 1.1 calls twitter4j 3.0.6 makes (under /twitter/, chosen by
  * the OAuth token) and Facebook Graph calls (under /graph/, chosen by access_token) for the seed's
  * accounts.
  * Alone, from the repo root: java -cp <classes>:<gson jar> com.elbenor.backend.BackendServer [port]
@@ -905,7 +905,7 @@ public class BackendServer implements HttpHandler {
 		return array(new ArrayList<>(found.values()));
 	}
 
-	// ---- Twitter REST 1.0, as twitter4j 2.2.6 calls it (restBaseURL = {url}/twitter/)
+	// ---- Twitter REST 1.1, as twitter4j 3.0.6 calls it (restBaseURL = {url}/twitter/)
 
 	Tw tw(String id, String screenName) {
 		for (Tw t : db.twitter)
@@ -941,7 +941,7 @@ public class BackendServer implements HttpHandler {
 				if (a.token.equals(URLDecoder.decode(t.group(1), UTF_8)))
 					me = a;
 		if (me == null)
-			return json(401, obj("error", "Could not authenticate you.", "request", "/1/" + call));
+			return json(401, obj("error", "Could not authenticate you.", "request", "/1.1/" + call));
 		Tw who = tw(f.get("user_id"), f.get("screen_name"));
 		switch (call) {
 		case "account/verify_credentials.json":
@@ -991,7 +991,7 @@ public class BackendServer implements HttpHandler {
 		case "direct_messages.json":
 			return json(200, array(me.received));
 		}
-		return json(404, obj("error", "Not found", "request", "/1/" + call));
+		return json(404, obj("error", "Not found", "request", "/1.1/" + call));
 	}
 
 	// ---- Facebook Graph: me, me/friends, me/feed (and {id}, {id}/picture)
