@@ -1301,7 +1301,7 @@ public class BackEnd {
 		activeError = false;
 		try {
 			imgurl = new URL(url);
-			bmp = BitmapFactory.decodeStream((InputStream) imgurl.getContent());
+			bmp = BitmapFactory.decodeStream(imgurl.openStream());
 		} catch (MalformedURLException e) {
 
 		} catch (IOException e) {
