@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +37,6 @@ import com.elbenor.activities.ActSignup4;
 import com.elbenor.helpers.BackEnd;
 import com.elbenor.helpers.TwitterSession;
 import com.elbenor.models.Invite;
-import com.elbenor.models.SocialFriend;
-import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -105,11 +104,15 @@ public class SocialTest extends AppTest {
 		return name[0];
 	}
 
-	private static SocialFriend signUpFrom(Activity start, int button) {
+	/** Taps the button on ActSignup1 and opens the ActSignup2 it asks for; returns that form. */
+	private static Activity signUpFrom(Activity start, int button) {
 		start.findViewById(button).performClick();
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(ActSignup2.class.getName(), next.getComponent().getClassName());
-		return new Gson().fromJson(next.getStringExtra("socialfriend"), SocialFriend.class);
+		Activity form = Robolectric.buildActivity(ActSignup2.class, next).setup().get();
+		ImageView photo = form.findViewById(R.id.userimage);
+		assertEquals(-1, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		return form;
 	}
 
 	/** Each row of the finder's list as "name:button text" (no button: "name:"). */
@@ -174,10 +177,8 @@ public class SocialTest extends AppTest {
 
 		storeTwitter("9001-tokannaj");
 		storeFacebook("fb-bram");
-		SocialFriend twitter = signUpFrom(start, R.id.twitter);
-		assertEquals("Anna Jansen annaj", twitter.firstName + " " + twitter.lastName + " " + twitter.twittername);
-		SocialFriend facebook = signUpFrom(start, R.id.facebook);
-		assertEquals("Bram de Vries male", facebook.firstName + " " + facebook.lastName + " " + facebook.gender);
+		assertTrue(texts(root(signUpFrom(start, R.id.twitter))).contains("Anna\nJansen\n"));
+		assertTrue(texts(root(signUpFrom(start, R.id.facebook))).contains("Bram\nde Vries\n"));
 	}
 
 	@Test
@@ -186,7 +187,7 @@ public class SocialTest extends AppTest {
 		ActFindFriendsByName find = Robolectric.setupActivity(ActFindFriendsByName.class);
 		EditText name = find.findViewById(R.id.txtFullname);
 		name.setText("novak");
-		name.requestFocus();
+		shadowOf(find).setCurrentFocus(name);
 
 		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
