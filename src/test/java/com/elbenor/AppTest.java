@@ -22,17 +22,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import twitter4j.conf.Configuration;
+import twitter4j.conf.ConfigurationBuilder;
+import twitter4j.conf.ConfigurationFactory;
+
 /**
  * Starts the backend replacement from stubs/ for each test and points BackEnd at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	static {
+		// twitter4j keeps the settings it read first; this factory reads them (so each test's
+		// twitter4j.restBaseURL) again for every TwitterFactory.
+		System.setProperty("twitter4j.configurationFactory", TwitterSettings.class.getName());
+	}
+
+	public static class TwitterSettings implements ConfigurationFactory {
+		public Configuration getInstance() {
+			return new ConfigurationBuilder().setRestBaseURL(System.getProperty("twitter4j.restBaseURL")).build();
+		}
+
+		public Configuration getInstance(String treePath) {
+			return getInstance();
+		}
+
+		public void dispose() {
+		}
+	}
+
 	protected BackendServer server;
 
 	@Before
 	public void startBackend() throws Exception {
 		server = BackendServer.start(0);
 		System.setProperty("backend.url", server.url());
+		System.setProperty("twitter4j.restBaseURL", server.url() + "/twitter/");
+		System.setProperty("facebook.graph.url", server.url() + "/graph/");
 		BackEnd.clearToken();
 		GlobalCache.clear();
 	}

@@ -46,16 +46,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.auth.AccessToken;
-import twitter4j.conf.Configuration;
-import twitter4j.conf.ConfigurationFactory;
-import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Twitter and Facebook: connecting them in sign-up step 4, signing up from them, and the four
@@ -63,32 +59,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class SocialTest extends AppTest {
 
-	static {
-		// twitter4j keeps the settings it read first; this factory reads them (so each test's
-		// twitter4j.restBaseURL) again for every TwitterFactory.
-		System.setProperty("twitter4j.configurationFactory", TwitterSettings.class.getName());
-	}
-
-	public static class TwitterSettings implements ConfigurationFactory {
-		public Configuration getInstance() {
-			return new ConfigurationBuilder().setRestBaseURL(System.getProperty("twitter4j.restBaseURL")).build();
-		}
-
-		public Configuration getInstance(String treePath) {
-			return getInstance();
-		}
-
-		public void dispose() {
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void pointAtStandIns() {
-		System.setProperty("twitter4j.restBaseURL", server.url() + "/twitter/");
-		System.setProperty("facebook.graph.url", server.url() + "/graph/");
-	}
 
 	private void storeTwitter(String token) {
 		new TwitterSession(app).storeAccessToken(new AccessToken(token, "secret"), token);
