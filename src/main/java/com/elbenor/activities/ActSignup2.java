@@ -366,7 +366,8 @@ public class ActSignup2 extends Activity {
 			String year;
 
 			// The stored birthday is year-month-day and the picker month is zero-based, so
-			// "1990-05-17" gives mYear 1990, mMonth 4, mDay 17 and shows "17-05-1990".
+			// "1990-05-17" gives mYear 1990, mMonth 4, mDay 17; updateDisplay shows "17-5-1990" and
+			// sets epochBday, so a save keeps the birthday.
 			String[] bDay = GlobalCache.myProfile.birthday.split("-");
 			day = bDay[2];
 			month = bDay[1];
@@ -375,7 +376,7 @@ public class ActSignup2 extends Activity {
 			mYear = Integer.parseInt(bDay[0]);
 			mMonth = Integer.parseInt(bDay[1]) - 1;
 			mDay = Integer.parseInt(bDay[2]);		
-			mDateDisplay.setText(day +"-"+ month +"-"+ year);	
+			updateDisplay();
 
 			textGender.setText(GlobalCache.myProfile.gender.substring(0, 1).toUpperCase() + GlobalCache.myProfile.gender.substring(1));
 			imageloader = new ImageLoader(_context, BackEnd.ImageType.USER);
@@ -622,7 +623,7 @@ public class ActSignup2 extends Activity {
 			userUpdateData.put("Email", EditTextToString(editEmail));
 			GlobalCache.myProfile.firstName = EditTextToString(editFirstname);
 			GlobalCache.myProfile.lastName = EditTextToString(editLastname);
-			GlobalCache.myProfile.country = countryText.getText().toString();
+			GlobalCache.myProfile.country = countryCode;
 			GlobalCache.myProfile.gender = TextViewToString(textGender);
 			String day;
 			String month;
