@@ -87,6 +87,8 @@ public class BackendServer implements HttpHandler {
 	static class Mt {
 		int id, league, home, away, start;
 		int[] score;
+		/** The score now as setScore (tests) put it, instead of the one the clock gives. */
+		transient int[] now;
 	}
 
 	static class Bdg {
@@ -371,7 +373,14 @@ public class BackendServer implements HttpHandler {
 		long el = Math.floorDiv(now() - start(m), MIN);
 		int status = el < 0 ? 0 : el < 105 ? 1 : 2;
 		int minute = (int) (status == 0 ? 0 : status == 2 ? 90 : el <= 45 ? el : el < 60 ? 45 : el - 15);
+		if (m.now != null && status > 0)
+			return new int[] { status, minute, m.now[0], m.now[1] };
 		return new int[] { status, minute, goals(m.score[0], minute, status), goals(m.score[1], minute, status) };
+	}
+
+	/** For tests: the match's score from now on (while live or finished), as if goals were scored. */
+	public synchronized void setScore(int match, int home, int away) {
+		match(match).now = new int[] { home, away };
 	}
 
 	static int goals(int n, int minute, int status) {
@@ -790,8 +799,8 @@ public class BackendServer implements HttpHandler {
 			int home = j.get("home_prediction").getAsInt(), away = j.get("away_prediction").getAsInt();
 			if (m == null || home < 0 || away < 0)
 				return err(2, "Unknown match or bad score");
-			if (state(m)[0] != 0)
-				return err(2, "This match has started; predictions are closed");
+			if (state(m)[0] != 0) // its own code: 2 would close the app's screen, as a server error does
+				return err(720, "This match has started; predictions are closed");
 			predict(u, m.id, home, away);
 			return obj("value", "1");
 		}
