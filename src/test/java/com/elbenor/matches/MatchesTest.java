@@ -122,6 +122,92 @@ public class MatchesTest extends AppTest {
 		waitFor(() -> shown(rowOf(a, 8), R.id.predictscore1_inactive, R.id.predictscore2_inactive).equals("3 2"));
 	}
 
+	@Test
+	public void noLeagueLeadsToStep3AndAnEmptyDayToTheLeagueChoice() {
+		signIn("eva@example.com", "secret5");
+		ActMatches none = openMatches();
+		waitFor(none::isFinishing);
+		assertEquals(ActSignup3.class.getName(), nextStarted(none));
+
+		BackEnd.clearToken();
+		signIn("anna@example.com", "secret1");
+		BackEnd.setLeagues(null, new Integer[] { 4 }); // no match today
+		ActMatches empty = openMatches();
+		assertFalse(empty.getListView().isShown());
+		empty.findViewById(R.id.leagueselect).performClick();
+		Intent choice = shadowOf(empty).getNextStartedActivity();
+		assertEquals(ActSelectFavoriteLeague.class.getName(), choice.getComponent().getClassName());
+		assertTrue(choice.getBooleanExtra("multi", false));
+	}
+
+	private void storeTwitter(String token) {
+		new TwitterSession(app).storeAccessToken(new AccessToken(token, "secret"), token);
+	}
+
+	private static String get(String url, String auth) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (auth != null)
+			c.setRequestProperty("Authorization", auth);
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void predictSendsTheScoreAndSharesIt() throws Exception {
+		signIn("anna@example.com", "secret1");
+		storeTwitter("9001-tokannaj");
+		app.getSharedPreferences("facebook-session", 0).edit().putString("access_token", "fb-anna").commit();
+		app.getSharedPreferences("elbenor", 0).edit().putBoolean("SettingsShareOnTwitter", true)
+				.putBoolean("SettingsShareOnFacebook", true).commit();
+		ActMatches a = openMatches();
+		// only the user's team's predictions are shared (the default): match 8 is not Anna's team's
+		ActPredict notShared = tap(a, 8, ActPredict.class);
+		waitFor(() -> GlobalCache.myProfile != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((CheckBox) notShared.findViewById(R.id.checktwitter)).isChecked());
+
+		app.getSharedPreferences("elbenor", 0).edit().putBoolean("SettingsSharePreMatchAny", true).commit();
+		ActPredict p = tap(a, 8, ActPredict.class);
+		assertEquals("Northgate Town", ((TextView) p.findViewById(R.id.club1).findViewById(R.id.clubname)).getText());
+		assertTrue(((CheckBox) p.findViewById(R.id.checktwitter)).isChecked());
+		assertTrue(((CheckBox) p.findViewById(R.id.checkfacebook)).isChecked());
+		for (int button : new int[] { R.id.up_1, R.id.up_1, R.id.down_2, R.id.up_2, R.id.down_2, R.id.down_2 })
+			p.findViewById(button).performClick();
+		assertEquals("2 0", shown(p.findViewById(R.id.scroll), R.id.score_1, R.id.score_2));
+		String message = ((TextView) p.findViewById(R.id.socialtext)).getText().toString();
+		assertEquals(String.valueOf(140 - message.length()), ((TextView) p.findViewById(R.id.charsleft)).getText());
+		p.findViewById(R.id.btnVote).performClick();
+		waitFor(p::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		assertTrue(get(server.url() + "/twitter/statuses/user_timeline.json", "OAuth oauth_token=\"9001-tokannaj\"")
+				.contains(message));
+		assertTrue(get(server.url() + "/graph/me/feed?access_token=fb-anna", null).contains(message));
+
+		shadowOf(a).receiveResult(new Intent(a, ActPredict.class), Activity.RESULT_OK, null);
+		assertEquals("2 0", shown(rowOf(a, 8), R.id.predictscore1_inactive, R.id.predictscore2_inactive));
+		List<Match> today = BackEnd.getMatchesTimestamp(null);
+		for (Match m : today)
+			if (m.id == 8)
+				assertEquals(2, m.me_prediction.home_prediction);
+	}
+
+	@Test
+	public void aMatchThatHasKickedOffIsRefused() {
+		signIn("carla@example.com", "secret3");
+		ActMatches a = openMatches();
+		// the list was loaded before kick-off: match 3 still looks open
+		GlobalCache.toPredict = cached(3);
+		GlobalCache.toPredict.is_live = false;
+		ActPredict p = Robolectric.setupActivity(ActPredict.class);
+		p.findViewById(R.id.btnVote).performClick();
+		waitFor(() -> "Server error, please try again".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(p.isFinishing());
+		for (Match m : BackEnd.getMatchesTimestamp(null))
+			if (m.id == 3)
+				assertFalse(m.me_has_predicted);
+	}
+
 	private static List<Integer> ids(ActMatches a) {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < a.getListView().getAdapter().getCount(); i++)
