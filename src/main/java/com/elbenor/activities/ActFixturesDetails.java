@@ -326,22 +326,19 @@ private LoadingDialog	m_ProgressDialog = null;
 				// Checking the button fires onCheckedChanged, which sets view to SCHEDULE and
 				// calls reloadList before the lines below run.
 				segmentText.check(R.id.button_two);
-				Collections.sort(matches, new ScheduledComparator());
 				matches = scheduled_matches;
+				Collections.sort(matches, new ScheduledComparator());
 			}
 			else if (result_matches.size() > 0)
 			{
 				segmentText.check(R.id.button_three);
-				Collections.sort(matches, new ResultComparator());
 				matches = result_matches;
+				Collections.sort(matches, new ResultComparator());
 			}
 			else
 				matches = live_matches;
 			
 			
-			// This runs for whichever bucket was chosen above, so the list shown after a load is
-			// always in ascending start order.
-			Collections.sort(matches, new ScheduledComparator());		
 			ListView listLeagues = (ListView) findViewById(R.id.listView1);
 			MyAdapter ta = new MyAdapter();
 			listLeagues.setAdapter(ta);

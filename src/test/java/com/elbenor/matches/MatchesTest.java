@@ -208,6 +208,95 @@ public class MatchesTest extends AppTest {
 				assertFalse(m.me_has_predicted);
 	}
 
+	/** The predictions under the header as "rank name prediction points". */
+	private static List<String> predictions(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			out.add(shown(row(list, i), R.id.myscore, R.id.fullname, R.id.latestbadge, R.id.score));
+		return out;
+	}
+
+	@Test
+	public void matchPageRanksFriendsAndFollowsTheScore() {
+		signIn("anna@example.com", "secret1");
+		ActActiveMatch page = tap(openMatches(), 3, ActActiveMatch.class);
+		ListView list = page.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		View header = row(list, 0);
+		assertEquals("Amstel FC 1 0", shown(header, R.id.clubname, R.id.matchscore1, R.id.matchscore2));
+		assertEquals(Arrays.asList("1 Anna Jansen 2 - 0 1", "2 Bram de Vries 1 - 1 0"), predictions(list));
+
+		server.setScore(3, 1, 1);
+		shadowOf(page).clickMenuItem(R.id.refresh);
+		waitFor(() -> predictions(list).get(0).equals("1 Bram de Vries 1 - 1 3"));
+		assertEquals("1 1", shown(row(list, 0), R.id.matchscore1, R.id.matchscore2));
+
+		server.setScore(3, 2, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		waitFor(() -> predictions(list).get(0).equals("1 Anna Jansen 2 - 0 3"));
+	}
+
+	@Test
+	public void fixturesShowALeaguesMatchesBySegment() {
+		signIn("anna@example.com", "secret1");
+		ActFixtures leagues = Robolectric.setupActivity(ActFixtures.class);
+		ListView list = leagues.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(shown(row(list, i), R.id.text));
+		assertEquals(Arrays.asList("Eredivisie", "Premier League", "Primera Division", "Champions Cup", "Nations Trophy"), names);
+
+		ActFixturesDetails live = details(leagues, 0);
+		assertEquals(Arrays.asList("Amstel FC 1 - 0 '" + cachedMinute(3) + " Domstad United"), fixtures(live));
+		((RadioButton) live.findViewById(R.id.button_two)).performClick();
+		List<String> scheduled = fixtures(live);
+		assertEquals(2, scheduled.size());
+		assertTrue(scheduled.get(0).startsWith("Maasstad") && scheduled.get(1).startsWith("Polder Boys"));
+		((RadioButton) live.findViewById(R.id.button_three)).performClick();
+		assertEquals(Arrays.asList("Domstad United", "Amstel FC"), firstClubs(live));
+
+		// no live match: opens on the scheduled ones; nothing but results: on those, latest first
+		ActFixturesDetails noLive = details(leagues, 2);
+		assertTrue(((RadioButton) noLive.findViewById(R.id.button_two)).isChecked());
+		assertEquals(Arrays.asList("Deportivo Valle", "Atletico Sierra"), firstClubs(noLive));
+		ActFixturesDetails results = details(leagues, 3);
+		assertTrue(((RadioButton) results.findViewById(R.id.button_three)).isChecked());
+		assertEquals(Arrays.asList("Northgate Town", "Amstel FC"), firstClubs(results));
+	}
+
+	private int cachedMinute(int id) {
+		for (Match m : BackEnd.getLeagueFixtures(null, Utils.Timestamp(new java.util.Date()), 1))
+			if (m.id == id)
+				return m.minute;
+		return -1;
+	}
+
+	private static ActFixturesDetails details(ActFixtures leagues, int position) {
+		ListView list = leagues.findViewById(R.id.listView1);
+		row(list, position).performClick();
+		Intent next = shadowOf(leagues).getNextStartedActivity();
+		ActFixturesDetails d = Robolectric.buildActivity(ActFixturesDetails.class, next).setup().get();
+		waitFor(() -> ((ListView) d.findViewById(R.id.listView1)).getAdapter() != null);
+		return d;
+	}
+
+	private static List<String> fixtures(ActFixturesDetails d) {
+		ListView list = d.findViewById(R.id.listView1);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(shown(row(list, i), R.id.club1, R.id.score, R.id.minutesin, R.id.club2));
+		return out;
+	}
+
+	private static List<String> firstClubs(ActFixturesDetails d) {
+		ListView list = d.findViewById(R.id.listView1);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(shown(row(list, i), R.id.club1));
+		return out;
+	}
+
 	private static List<Integer> ids(ActMatches a) {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < a.getListView().getAdapter().getCount(); i++)
