@@ -2,13 +2,13 @@ package com.elbenor.matches;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,6 +37,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,25 +154,23 @@ public class MatchesTest extends AppTest {
 		}
 	}
 
+	private boolean checked(Activity predict, int box) {
+		return ((CheckBox) predict.findViewById(box)).isChecked();
+	}
+
 	@Test
 	public void predictSendsTheScoreAndSharesIt() throws Exception {
 		signIn("anna@example.com", "secret1");
+		BackEnd.setTeam(null, 202); // Northgate Town, who play match 8
 		storeTwitter("9001-tokannaj");
 		app.getSharedPreferences("facebook-session", 0).edit().putString("access_token", "fb-anna").commit();
-		app.getSharedPreferences("elbenor", 0).edit().putBoolean("SettingsShareOnTwitter", true)
-				.putBoolean("SettingsShareOnFacebook", true).commit();
+		SharedPreferences prefs = app.getSharedPreferences("elbenor", 0);
+		prefs.edit().putBoolean("SettingsShareOnTwitter", true).putBoolean("SettingsShareOnFacebook", true).commit();
 		ActMatches a = openMatches();
-		// only the user's team's predictions are shared (the default): match 8 is not Anna's team's
-		ActPredict notShared = tap(a, 8, ActPredict.class);
-		waitFor(() -> GlobalCache.myProfile != null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(((CheckBox) notShared.findViewById(R.id.checktwitter)).isChecked());
-
-		app.getSharedPreferences("elbenor", 0).edit().putBoolean("SettingsSharePreMatchAny", true).commit();
 		ActPredict p = tap(a, 8, ActPredict.class);
 		assertEquals("Northgate Town", ((TextView) p.findViewById(R.id.club1).findViewById(R.id.clubname)).getText());
-		assertTrue(((CheckBox) p.findViewById(R.id.checktwitter)).isChecked());
-		assertTrue(((CheckBox) p.findViewById(R.id.checkfacebook)).isChecked());
+		// by default the user's team's predictions are shared
+		waitFor(() -> checked(p, R.id.checktwitter) && checked(p, R.id.checkfacebook));
 		for (int button : new int[] { R.id.up_1, R.id.up_1, R.id.down_2, R.id.up_2, R.id.down_2, R.id.down_2 })
 			p.findViewById(button).performClick();
 		assertEquals("2 0", shown(p.findViewById(R.id.scroll), R.id.score_1, R.id.score_2));
@@ -186,10 +185,16 @@ public class MatchesTest extends AppTest {
 
 		shadowOf(a).receiveResult(new Intent(a, ActPredict.class), Activity.RESULT_OK, null);
 		assertEquals("2 0", shown(rowOf(a, 8), R.id.predictscore1_inactive, R.id.predictscore2_inactive));
-		List<Match> today = BackEnd.getMatchesTimestamp(null);
-		for (Match m : today)
+		for (Match m : BackEnd.getMatchesTimestamp(null))
 			if (m.id == 8)
 				assertEquals(2, m.me_prediction.home_prediction);
+
+		// not sharing the team's predictions: no box starts checked, unless all predictions are shared
+		prefs.edit().putBoolean("SettingsSharePreMatchFavTeam", false).commit();
+		assertFalse(checked(Robolectric.setupActivity(ActPredict.class), R.id.checktwitter));
+		prefs.edit().putBoolean("SettingsSharePreMatchAny", true).putBoolean("SettingsShareOnFacebook", false).commit();
+		ActPredict any = Robolectric.setupActivity(ActPredict.class);
+		assertTrue(checked(any, R.id.checktwitter) && !checked(any, R.id.checkfacebook));
 	}
 
 	@Test
@@ -248,7 +253,7 @@ public class MatchesTest extends AppTest {
 		assertEquals(Arrays.asList("Eredivisie", "Premier League", "Primera Division", "Champions Cup", "Nations Trophy"), names);
 
 		ActFixturesDetails live = details(leagues, 0);
-		assertEquals(Arrays.asList("Amstel FC 1 - 0 '" + cachedMinute(3) + " Domstad United"), fixtures(live));
+		assertEquals(Arrays.asList("Amstel FC 1 - 0 '" + minute(3) + " Domstad United"), fixtures(live));
 		((RadioButton) live.findViewById(R.id.button_two)).performClick();
 		List<String> scheduled = fixtures(live);
 		assertEquals(2, scheduled.size());
@@ -265,8 +270,8 @@ public class MatchesTest extends AppTest {
 		assertEquals(Arrays.asList("Northgate Town", "Amstel FC"), firstClubs(results));
 	}
 
-	private int cachedMinute(int id) {
-		for (Match m : BackEnd.getLeagueFixtures(null, Utils.Timestamp(new java.util.Date()), 1))
+	private static int minute(int id) {
+		for (Match m : BackEnd.getLeagueFixtures(null, Utils.Timestamp(new Date()), 1))
 			if (m.id == id)
 				return m.minute;
 		return -1;
