@@ -339,6 +339,10 @@ public class BackendServer implements HttpHandler {
 			if (u != null && u.avatar != null)
 				return new Reply(200, u.avatar.length > 0 && u.avatar[0] == (byte) 0x89 ? "image/png" : "image/jpeg", u.avatar);
 		}
+		if (p.length == 3 && p[1].equals("badge")) // the picture getbadges hands out for a badge
+			for (Bdg b : db.badges)
+				if (p[2].equals(b.id + ".png"))
+					return new Reply(200, "image/png", PNG);
 		return new Reply(404, "text/plain", "Not found".getBytes(UTF_8));
 	}
 
@@ -811,7 +815,7 @@ public class BackendServer implements HttpHandler {
 		}
 		case "point/overviewfriends": {
 			List<JsonObject> l = new ArrayList<>();
-			for (Usr o : circle(u))
+			for (Usr o : u.friends.isEmpty() ? new ArrayList<Usr>() : circle(u)) // no friends: an empty board
 				l.add(obj("account", profile(u, o), "totalPoints", stats(o)[2]));
 			return ranked(l, "totalPoints");
 		}
