@@ -1,0 +1,128 @@
+package com.elbenor.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elbenor.AppTest;
+import com.elbenor.GlobalCache;
+import com.elbenor.R;
+import com.elbenor.activities.ActFriends;
+import com.elbenor.activities.ActPendingInvites;
+import com.elbenor.activities.ActSignup4;
+import com.elbenor.helpers.BackEnd;
+import com.elbenor.models.Prediction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The friends' leaderboard, its banners, and answering pending invites. */
+public class FriendsTest extends AppTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private ActFriends open(int rows) {
+		ActFriends a = Robolectric.buildActivity(ActFriends.class).setup().get();
+		ListView list = a.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows
+				&& a.findViewById(R.id.popup_element) != null);
+		return a;
+	}
+
+	private List<String> board() {
+		List<String> names = new ArrayList<>();
+		for (Prediction p : BackEnd.getLeaderboard(app))
+			names.add(p.account.fullName);
+		return names;
+	}
+
+	@Test
+	public void leaderboardRanksFriendsAndOffersPendingInvites() {
+		signIn("anna@example.com", "secret1");
+		ActFriends a = open(3);
+		ListView list = a.getListView();
+		String[][] want = { { "1", "Anna Jansen", "7", "Amstel FC" }, { "2", "Bram de Vries", "4", "Maasstad" },
+				{ "3", "Carla Gómez", "3", "Real Costa" } };
+		for (int i = 0; i < 3; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(want[i][0], text(row, R.id.myscore));
+			assertEquals(want[i][1], text(row, R.id.fullname));
+			assertEquals(want[i][2], text(row, R.id.score));
+			assertEquals(want[i][3], text(row, R.id.favclub));
+			assertEquals("Meister", text(row, R.id.latestbadge));
+			// the own row's rank is white, the others' dark
+			assertEquals(i == 0, ((TextView) row.findViewById(R.id.myscore)).getCurrentTextColor() == Color.WHITE);
+		}
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.vipicon).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.placeholder).getVisibility());
+
+		assertEquals("You have 1 pending invites", text(a.findViewById(R.id.popup_element), R.id.popuptext));
+		a.findViewById(R.id.invbutton).performClick();
+		assertEquals(ActPendingInvites.class.getName(), nextStarted(a));
+	}
+
+	@Test
+	public void emptyBoardAsksToAddFriends() {
+		signIn("eva@example.com", "secret5");
+		ActFriends a = open(0);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.placeholder).getVisibility());
+		assertTrue(texts(root(a)).contains(a.getString(R.string.nofriends1)));
+		assertEquals(a.getString(R.string.invitefriends), text(a.findViewById(R.id.popup_element), R.id.popuptext));
+		a.findViewById(R.id.invbutton).performClick();
+		assertEquals(ActSignup4.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void declineDropsAcceptBefriendsAndTheLastAnswerCloses() {
+		// Eva invites Anna too, so Anna has Dirk's invite (seed) and Eva's
+		signIn("eva@example.com", "secret5");
+		BackEnd.inviteFriend(app, BackEnd.getFriendsByName(app, "Anna Jansen").get(0).identifier);
+		BackEnd.clearToken();
+		signIn("anna@example.com", "secret1");
+		GlobalCache.pendingInvites = BackEnd.getInvites(app);
+
+		ActPendingInvites a = Robolectric.buildActivity(ActPendingInvites.class).setup().get();
+		ListAdapter rows = a.getListView().getAdapter();
+		assertEquals(2, rows.getCount());
+		View dirk = rows.getView(0, null, a.getListView()), eva = rows.getView(1, null, a.getListView());
+		assertEquals("Dirk Smit", text(dirk, R.id.txtFullname));
+		assertEquals("Eva Novak", text(eva, R.id.txtFullname));
+
+		eva.findViewById(R.id.invitedecline).performClick();
+		assertEquals(1, rows.getCount());
+		assertFalse(a.isFinishing());
+		dirk.findViewById(R.id.inviteaccept).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(200, shadowOf(a).getResultCode());
+
+		assertTrue(BackEnd.getInvites(app).isEmpty());
+		assertEquals("[Anna Jansen, Bram de Vries, Carla Gómez, Dirk Smit]", String.valueOf(sorted(board())));
+		BackEnd.clearToken();
+		signIn("dirk@example.com", "secret4");
+		assertTrue(board().contains("Anna Jansen"));
+		BackEnd.clearToken();
+		signIn("eva@example.com", "secret5");
+		assertTrue(board().isEmpty());
+	}
+
+	private static List<String> sorted(List<String> l) {
+		l.sort(null);
+		return l;
+	}
+}
