@@ -104,7 +104,6 @@ public class PopupDialog {
 	   fade_in.setAnimationListener(new Animation.AnimationListener() {
 		@Override
 		public void onAnimationEnd(Animation a) {
-				layout.layout(0, 500, 0, 0);
 			}
 		@Override
 		public void onAnimationRepeat(Animation animation) { }

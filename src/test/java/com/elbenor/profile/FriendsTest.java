@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -23,10 +25,12 @@ import com.elbenor.models.Prediction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The friends' leaderboard, its banners, and answering pending invites. */
 public class FriendsTest extends AppTest {
@@ -83,7 +87,14 @@ public class FriendsTest extends AppTest {
 		ActFriends a = open(0);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.placeholder).getVisibility());
 		assertTrue(texts(root(a)).contains(a.getString(R.string.nofriends1)));
-		assertEquals(a.getString(R.string.invitefriends), text(a.findViewById(R.id.popup_element), R.id.popuptext));
+		View banner = a.findViewById(R.id.popup_element);
+		assertEquals(a.getString(R.string.invitefriends), text(banner, R.id.popuptext));
+		// the banner keeps its place once it has slid in
+		for (int i = 0; i < 3; i++) {
+			a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		}
+		assertTrue(banner.isShown() && banner.getWidth() > 0 && banner.getHeight() > 0);
 		a.findViewById(R.id.invbutton).performClick();
 		assertEquals(ActSignup4.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
