@@ -94,7 +94,9 @@ public class ProfileTest extends AppTest {
 			assertEquals(want[i][2], text(row, R.id.points));
 		}
 		rows.getView(0, null, list).performClick();
-		assertEquals(ActActiveMatch.class.getName(), nextStarted(a));
+		Intent match = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActActiveMatch.class.getName(), match.getComponent().getClassName());
+		assertEquals(3, match.getIntExtra("pressed", 0)); // its menu marks the profile tab
 		assertEquals(6, GlobalCache.toPredict.id);
 	}
 
