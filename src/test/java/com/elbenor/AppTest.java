@@ -9,19 +9,25 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elbenor.activities.ActSelectSignupCountry;
 import com.elbenor.backend.BackendServer;
 import com.elbenor.helpers.BackEnd;
+import com.elbenor.helpers.TwitterSession;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import twitter4j.auth.AccessToken;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 import twitter4j.conf.ConfigurationFactory;
@@ -108,6 +114,26 @@ public abstract class AppTest {
 			}
 		}
 		return out.toString();
+	}
+
+	/** The text of the view with this id inside v. */
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Stores a Twitter session as an earlier sign-in leaves it. */
+	protected static void storeTwitter(String token) {
+		new TwitterSession(RuntimeEnvironment.getApplication()).storeAccessToken(new AccessToken(token, "secret"), token);
+	}
+
+	/** Picks a country for the sign-up form through its picker, as a tap there does. */
+	protected static void pickCountry(Activity form, String name) {
+		form.findViewById(R.id.country).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		Activity picker = Robolectric.buildActivity(ActSelectSignupCountry.class, pick).setup().get();
+		int at = Arrays.asList(form.getResources().getStringArray(R.array.countries)).indexOf(name);
+		((ListView) picker.findViewById(R.id.listView1)).performItemClick(null, at, at);
+		shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	protected static String nextStarted(Activity activity) {

@@ -28,7 +28,6 @@ import com.elbenor.activities.ActPredict;
 import com.elbenor.activities.ActSelectFavoriteLeague;
 import com.elbenor.activities.ActSignup3;
 import com.elbenor.helpers.BackEnd;
-import com.elbenor.helpers.TwitterSession;
 import com.elbenor.models.Match;
 
 import java.io.InputStream;
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import twitter4j.auth.AccessToken;
 
 /** Today's matches, predicting, a match's page and the fixtures, against the backend replacement. */
 public class MatchesTest extends AppTest {
@@ -139,10 +137,6 @@ public class MatchesTest extends AppTest {
 		Intent choice = shadowOf(empty).getNextStartedActivity();
 		assertEquals(ActSelectFavoriteLeague.class.getName(), choice.getComponent().getClassName());
 		assertTrue(choice.getBooleanExtra("multi", false));
-	}
-
-	private void storeTwitter(String token) {
-		new TwitterSession(app).storeAccessToken(new AccessToken(token, "secret"), token);
 	}
 
 	private static String get(String url, String auth) throws Exception {

@@ -37,10 +37,6 @@ public class FriendsTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private ActFriends open(int rows) {
 		ActFriends a = Robolectric.buildActivity(ActFriends.class).setup().get();
 		ListView list = a.getListView();

@@ -36,10 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The profile and the screens it opens (match history, badges), places and the bottom menu. */
 public class ProfileTest extends AppTest {
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static Intent started(Activity a, int button) {
 		a.findViewById(button).performClick();
 		return shadowOf(a).getNextStartedActivity();

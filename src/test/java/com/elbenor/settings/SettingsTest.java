@@ -18,14 +18,12 @@ import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elbenor.AppTest;
 import com.elbenor.GlobalCache;
 import com.elbenor.R;
 import com.elbenor.activities.ActListRows;
-import com.elbenor.activities.ActSelectSignupCountry;
 import com.elbenor.activities.ActSettings;
 import com.elbenor.activities.ActSettingsNotifications;
 import com.elbenor.activities.ActSettingsShare;
@@ -39,7 +37,6 @@ import cytaro.util.cropimage.CropImage;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -66,10 +63,6 @@ public class SettingsTest extends AppTest {
 		return Robolectric.buildActivity(screen, next[0]).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void save(ActSignup2 a) {
 		a.findViewById(R.id.done).performClick();
 		waitFor(a::isFinishing);
@@ -80,19 +73,14 @@ public class SettingsTest extends AppTest {
 		ActSettings s = settings();
 		String oldToken = BackEnd.getToken();
 		ActSignup2 a = open(s, R.id.settings_profile, ActSignup2.class);
-		assertEquals("Anna", text(a, R.id.firstname));
+		assertEquals("Anna", text(root(a), R.id.firstname));
 		assertFalse(a.findViewById(R.id.email).isEnabled());
 		((EditText) a.findViewById(R.id.firstname)).setText("Annie");
 		((EditText) a.findViewById(R.id.lastname)).setText("de Boer");
 		((EditText) a.findViewById(R.id.phone)).setText("0611112222");
 		((EditText) a.findViewById(R.id.password)).setText("newpass7");
 
-		a.findViewById(R.id.country).performClick();
-		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-		Activity picker = Robolectric.buildActivity(ActSelectSignupCountry.class, pick).setup().get();
-		int be = Arrays.asList(a.getResources().getStringArray(R.array.countries)).indexOf("Belgium");
-		((ListView) picker.findViewById(R.id.listView1)).performItemClick(null, be, be);
-		shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		pickCountry(a, "Belgium");
 
 		a.findViewById(R.id.birthday).performClick();
 		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -20,11 +20,9 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.elbenor.AppTest;
 import com.elbenor.R;
-import com.elbenor.activities.ActSelectSignupCountry;
 import com.elbenor.activities.ActSignup1;
 import com.elbenor.activities.ActSignup2;
 import com.elbenor.activities.ActSignup3;
@@ -36,7 +34,6 @@ import cytaro.util.cropimage.CropImage;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -60,12 +57,7 @@ public class SignupTest extends AppTest {
 		((EditText) a.findViewById(R.id.email)).setText(email);
 		((EditText) a.findViewById(R.id.password)).setText("secret9");
 		a.findViewById(R.id.gender).performClick();
-		a.findViewById(R.id.country).performClick();
-		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-		Activity picker = Robolectric.buildActivity(ActSelectSignupCountry.class, pick).setup().get();
-		int nl = Arrays.asList(a.getResources().getStringArray(R.array.countries)).indexOf("Netherlands");
-		((ListView) picker.findViewById(R.id.listView1)).performItemClick(null, nl, nl);
-		shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		pickCountry(a, "Netherlands");
 		shadowOf(a).clearNextStartedActivities();
 		return a;
 	}

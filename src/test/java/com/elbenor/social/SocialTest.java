@@ -35,7 +35,6 @@ import com.elbenor.activities.ActSignup1;
 import com.elbenor.activities.ActSignup2;
 import com.elbenor.activities.ActSignup4;
 import com.elbenor.helpers.BackEnd;
-import com.elbenor.helpers.TwitterSession;
 import com.elbenor.models.Invite;
 
 import java.io.InputStream;
@@ -51,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import twitter4j.auth.AccessToken;
 
 /**
  * Twitter and Facebook: connecting them in sign-up step 4, signing up from them, and the four
@@ -60,10 +58,6 @@ import twitter4j.auth.AccessToken;
 public class SocialTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private void storeTwitter(String token) {
-		new TwitterSession(app).storeAccessToken(new AccessToken(token, "secret"), token);
-	}
 
 	private void storeFacebook(String token) {
 		app.getSharedPreferences("facebook-session", 0).edit().putString("access_token", token).commit();
