@@ -224,7 +224,6 @@ public class ActPredict extends Activity {
 							m.me_has_predicted = true;
 							m.me_prediction = p;
 						}
-				GlobalCache.toPredict = _match;
 				m_ProgressDialog.dismiss();
 				setResult(RESULT_OK);
 				finish();
