@@ -320,7 +320,10 @@ private LoadingDialog	m_ProgressDialog = null;
 			segmentText = (SegmentedRadioGroup) findViewById(R.id.segment_text);
 			
 			if (live_matches.size() > 0)
+			{
+				segmentText.check(R.id.button_one);
 				matches = live_matches;
+			}
 			else if (scheduled_matches.size() > 0)
 			{
 				// Checking the button fires onCheckedChanged, which sets view to SCHEDULE and

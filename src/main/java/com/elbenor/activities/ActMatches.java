@@ -194,10 +194,8 @@ public class ActMatches extends ListActivity {
 				GlobalCache.userMatches = matches;
 				MatchesAdapter adapter = new MatchesAdapter();
 				setListAdapter(adapter);
-				// An empty result shows the placeholder. In these loaders it is only ever shown,
-				// never hidden.
-				if (matches.size() == 0)
-					showPlaceholder(true);
+				// An empty result shows the placeholder; any other hides it.
+				showPlaceholder(matches.size() == 0);
 			}
 			m_ProgressDialog.dismiss();
 		}
@@ -230,8 +228,7 @@ public class ActMatches extends ListActivity {
 				// before one is attached.
 				MatchesAdapter ta = (MatchesAdapter) getListAdapter();
 				ta.notifyDataSetChanged();
-				if (matches.size() == 0)
-					showPlaceholder(true);
+				showPlaceholder(matches.size() == 0);
 			}
 		}
 	}

@@ -65,12 +65,6 @@ public class ActPredict extends Activity {
 
 		initMatchData();
 
-		// An earlier prediction is the starting score.
-		if (_match.me_prediction != null) {
-			predictionHome = _match.me_prediction.home_prediction;
-			predictionAway = _match.me_prediction.away_prediction;
-		}
-
 		socialEdit = (EditText) findViewById(R.id.socialtext);
 		socialEdit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.elbenor.R;
 
@@ -11,6 +12,7 @@ public class LoadingDialog extends ProgressDialog {
 
 	private AnimationDrawable animation;
 	private String loadingMsg;
+	private String dismissMsg;
 
 	public LoadingDialog(Context c)
 	{
@@ -22,7 +24,14 @@ public class LoadingDialog extends ProgressDialog {
 	}
 	
 	public void setDismissMessage(String message) {
+		dismissMsg = message;
+	}
 
+	// The dismiss message, if one was set, shows as a short Toast.
+	public void dismiss() {
+		super.dismiss();
+		if (dismissMsg != null)
+			Toast.makeText(getContext(), dismissMsg, Toast.LENGTH_SHORT).show();
 	}
 
 	public void show() {

@@ -20,14 +20,9 @@ import com.elbenor.activities.ActPlaces;
 import com.elbenor.activities.ActProfile;
 
 public class Menu {
-	/**
-	 * Holds the most recently initialized activity; every listener acts on this one, not on the
-	 * act passed in.
-	 */
-	private static Activity activity;
-
 	public static void initialize(Activity act, Pressed option) {
-		activity = act;
+		// Every listener acts on the activity whose bar this is.
+		final Activity activity = act;
 		LinearLayout menu = (LinearLayout) act.findViewById(R.id.menubar);
 		RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) menu
 				.getLayoutParams();

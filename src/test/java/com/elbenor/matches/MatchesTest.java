@@ -137,6 +137,12 @@ public class MatchesTest extends AppTest {
 		Intent choice = shadowOf(empty).getNextStartedActivity();
 		assertEquals(ActSelectFavoriteLeague.class.getName(), choice.getComponent().getClassName());
 		assertTrue(choice.getBooleanExtra("multi", false));
+
+		// the leagues change: a reload with matches hides the placeholder
+		BackEnd.setLeagues(null, new Integer[] { 1 });
+		shadowOf(empty).clickMenuItem(R.id.refresh);
+		waitFor(() -> empty.getListView().isShown());
+		assertFalse(empty.findViewById(R.id.placeholder).isShown());
 	}
 
 	private static String get(String url, String auth) throws Exception {
@@ -200,7 +206,7 @@ public class MatchesTest extends AppTest {
 		GlobalCache.toPredict.is_live = false;
 		ActPredict p = Robolectric.setupActivity(ActPredict.class);
 		p.findViewById(R.id.btnVote).performClick();
-		waitFor(() -> "Server error, please try again".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("Server error, please try again"));
 		assertFalse(p.isFinishing());
 		for (Match m : BackEnd.getMatchesTimestamp(null))
 			if (m.id == 3)
@@ -254,6 +260,10 @@ public class MatchesTest extends AppTest {
 		assertTrue(scheduled.get(0).startsWith("Maasstad") && scheduled.get(1).startsWith("Polder Boys"));
 		((RadioButton) live.findViewById(R.id.button_three)).performClick();
 		assertEquals(Arrays.asList("Domstad United", "Amstel FC"), firstClubs(live));
+		// a reload that finds a live match shows it under Live
+		shadowOf(live).clickMenuItem(R.id.refresh);
+		waitFor(() -> ((RadioButton) live.findViewById(R.id.button_one)).isChecked());
+		assertEquals(Arrays.asList("Amstel FC 1 - 0 '" + minute(3) + " Domstad United"), fixtures(live));
 
 		// no live match: opens on the scheduled ones; nothing but results: on those, latest first
 		ActFixturesDetails noLive = details(leagues, 2);

@@ -130,4 +130,14 @@ public class ProfileTest extends AppTest {
 			assertEquals(opens[i].getName(), started(a, tabs[i]).getComponent().getClassName());
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void aTabActsOnTheScreenWhoseBarItIsAfterGoingBack() {
+		signIn("anna@example.com", "secret1");
+		ActProfile profile = Robolectric.buildActivity(ActProfile.class).setup().get();
+		Activity settings = Robolectric.buildActivity(ActSettings.class, started(profile, R.id.settings)).setup().get();
+		settings.finish();
+		assertEquals(ActFriends.class.getName(), started(profile, R.id.menu_friends).getComponent().getClassName());
+		assertTrue(profile.isFinishing());
+	}
 }

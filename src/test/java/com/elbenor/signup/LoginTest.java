@@ -43,8 +43,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void wrongPasswordShowsMessageAndStays() {
 		ActLogin a = logIn("anna@example.com", "wrong");
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("E-mailaddress and/or password incorrect", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast("E-mailaddress and/or password incorrect"));
 		assertFalse(a.isFinishing());
 		assertNull(nextStarted(a));
 		assertNull(PreferenceManager.getDefaultSharedPreferences(a).getString("userTOKEN", null));

@@ -62,7 +62,7 @@ public class Signup3Test extends AppTest {
 	public void nextWithoutLeagueIsRefused() {
 		ActSignup3 a = open();
 		a.findViewById(R.id.next).performClick();
-		assertEquals(a.getString(R.string.fieldpickleague), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.fieldpickleague)));
 		assertFalse(a.isFinishing());
 		assertNull(nextStarted(a));
 		assertTrue(BackEnd.getUser(a).Leagues.isEmpty());

@@ -3,6 +3,7 @@ package com.elbenor.signup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,7 +93,7 @@ public class SignupTest extends AppTest {
 		ActSignup2 a = form("femke@example.com");
 		((EditText) a.findViewById(R.id.lastname)).setText("");
 		next(a);
-		assertEquals(a.getString(R.string.fieldcheck), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.fieldcheck)));
 		assertEquals(1, BackEnd.isEmailValid("femke@example.com"));
 	}
 
@@ -101,6 +102,7 @@ public class SignupTest extends AppTest {
 		ActSignup2 a = form("anna@example.com");
 		next(a);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowToast.showedToast("Failed!"));
 		assertFalse(a.isFinishing());
 		assertNull(nextStarted(a));
 		assertNull(BackEnd.getToken(a, "anna@example.com", "secret9"));

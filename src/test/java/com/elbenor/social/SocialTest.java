@@ -136,7 +136,7 @@ public class SocialTest extends AppTest {
 	public void signUpFromTwitterAndFacebook() {
 		ActSignup1 start = Robolectric.setupActivity(ActSignup1.class);
 		start.findViewById(R.id.twitter).performClick();
-		waitFor(() -> "Twitter connection failed".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("Twitter connection failed"));
 		start.findViewById(R.id.facebook).performClick();
 		assertNull(nextStarted(start));
 
@@ -158,7 +158,7 @@ public class SocialTest extends AppTest {
 		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertEquals(Arrays.asList("Eva Novak:Add friend"), rows(find));
 		clickButton(find, 0);
-		waitFor(() -> app.getString(R.string.invitesuccess).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.invitesuccess)));
 		assertEquals("Anna Jansen", invitesOf("eva-token").get(0).Recipient.fullName);
 	}
 
@@ -217,13 +217,13 @@ public class SocialTest extends AppTest {
 		PhoneBook.people = new String[0][];
 		ActFindFriendsContacts none = Robolectric.setupActivity(ActFindFriendsContacts.class);
 		waitFor(none::isFinishing);
-		assertEquals("You have no contacts in contactlist", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("You have no contacts in contactlist"));
 	}
 
 	@Test
 	public void findTwitterFriends() throws Exception {
 		ActFindFriendsTwitter none = Robolectric.setupActivity(ActFindFriendsTwitter.class);
-		assertEquals("Twitter not authorized", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Twitter not authorized"));
 		assertTrue(none.isFinishing());
 
 		signIn("anna@example.com", "secret1");
@@ -234,7 +234,7 @@ public class SocialTest extends AppTest {
 		assertEquals(new HashSet<String>(Arrays.asList("Piet Klaassen:Invite", "Sanne Visser:Invite")),
 				new HashSet<String>(rows.subList(3, rows.size())));
 		clickButton(find, rows.indexOf("Piet Klaassen:Invite"));
-		assertEquals("Direct message send", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Direct message send"));
 		HttpURLConnection dms = (HttpURLConnection) new URL(server.url() + "/twitter/direct_messages.json").openConnection();
 		dms.setRequestProperty("Authorization", "OAuth oauth_token=\"9006-tokpietk\"");
 		try (InputStream in = dms.getInputStream()) {
@@ -254,6 +254,6 @@ public class SocialTest extends AppTest {
 		storeFacebook("fb-carla");
 		ActFindFriendsFacebook none = Robolectric.setupActivity(ActFindFriendsFacebook.class);
 		waitFor(none::isFinishing);
-		assertEquals("You have no friends in facebook which use foorballmeister", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("You have no friends in facebook which use foorballmeister"));
 	}
 }
