@@ -17,7 +17,9 @@ import com.elbenor.backend.BackendServer;
 import com.elbenor.helpers.BackEnd;
 import com.elbenor.helpers.TwitterSession;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import twitter4j.auth.AccessToken;
 import twitter4j.conf.Configuration;
@@ -96,6 +99,25 @@ public abstract class AppTest {
 			}
 		}
 		fail("condition not met in time");
+	}
+
+	private static final List<Runnable> held = new ArrayList<Runnable>();
+
+	/** From now on an AsyncTask's background work waits for runHeld. */
+	protected static void holdBackground() {
+		held.clear();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	/** Runs the held background work here; results still wait for the main looper. */
+	protected static void runHeld() {
+		while (!held.isEmpty())
+			held.remove(0).run();
+	}
+
+	/** Lays the list out a pixel shorter, as an opening keyboard does; a list whose count changed unannounced throws. */
+	protected static void layout(ListView list) {
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
 	}
 
 	protected static View root(Activity activity) {

@@ -164,6 +164,7 @@ public class ActMatches extends ListActivity {
 
 	class MatchLoader extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog m_ProgressDialog = null;
+		private List<Match> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -174,14 +175,11 @@ public class ActMatches extends ListActivity {
 		@Override
 		protected Boolean doInBackground(Void... param) {
 
-			List<Match> loaded = BackEnd.getMatchesTimestamp(_context);
-			// keep the list shown by the adapter if loading fails
-			if (loaded != null)
-				matches = loaded;
+			// the list shown by the adapter changes on the UI thread, and only if loading succeeds
+			loaded = BackEnd.getMatchesTimestamp(_context);
 
 			boolean result;
-			// A set BackEnd.activeError counts as failure even when a list came back. The field
-			// may already hold that list, but the cache and adapter are not updated.
+			// A set BackEnd.activeError counts as failure even when a list came back.
 			if (BackEnd.activeError)
 				result = false;
 			else
@@ -191,6 +189,7 @@ public class ActMatches extends ListActivity {
 
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				matches = loaded;
 				GlobalCache.userMatches = matches;
 				MatchesAdapter adapter = new MatchesAdapter();
 				setListAdapter(adapter);
@@ -202,16 +201,15 @@ public class ActMatches extends ListActivity {
 	}
 
 	class MatchLoaderSilent extends AsyncTask<Void, Void, Boolean> {
+		private List<Match> loaded;
+
 		@Override
 		protected void onPreExecute() {}
 
 		@Override
 		protected Boolean doInBackground(Void... param) {
 
-			List<Match> loaded = BackEnd.getMatchesTimestamp(_context);
-			// keep the list shown by the adapter if loading fails
-			if (loaded != null)
-				matches = loaded;
+			loaded = BackEnd.getMatchesTimestamp(_context);
 
 			boolean result;
 			if (BackEnd.activeError)
@@ -223,6 +221,7 @@ public class ActMatches extends ListActivity {
 
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				matches = loaded;
 				GlobalCache.userMatches = matches;
 				// Casts the adapter set in onCreate or by a loader, so this task must never run
 				// before one is attached.

@@ -117,7 +117,11 @@ public class MatchesTest extends AppTest {
 				R.id.middletext, R.id.predictscore1, R.id.predictscore2));
 
 		BackEnd.submitPredict(null, 8, 3, 2);
+		BackEnd.setLeagues(null, new Integer[] { 2 });
+		holdBackground();
 		shadowOf(a).clickMenuItem(R.id.refresh);
+		runHeld();
+		layout(a.getListView());
 		waitFor(() -> shown(rowOf(a, 8), R.id.predictscore1_inactive, R.id.predictscore2_inactive).equals("3 2"));
 	}
 
@@ -183,8 +187,12 @@ public class MatchesTest extends AppTest {
 				.contains(message));
 		assertTrue(get(server.url() + "/graph/me/feed?access_token=fb-anna", null).contains(message));
 
+		BackEnd.setLeagues(null, new Integer[] { 2 });
+		holdBackground();
 		shadowOf(a).receiveResult(new Intent(a, ActPredict.class), Activity.RESULT_OK, null);
 		assertEquals("2 0", shown(rowOf(a, 8), R.id.predictscore1_inactive, R.id.predictscore2_inactive));
+		runHeld(); // the silent reload comes back with the other league's count
+		layout(a.getListView());
 		for (Match m : BackEnd.getMatchesTimestamp(null))
 			if (m.id == 8)
 				assertEquals(2, m.me_prediction.home_prediction);
