@@ -51,6 +51,8 @@ import cytaro.util.cropimage.CropImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -94,6 +96,7 @@ public class ActSignup2 extends Activity {
 	private SocialFriend fromSocialMedia;
 	private Spinner sp;
 	private Spinner spCountries;
+	private boolean newUser;
 
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +104,9 @@ public class ActSignup2 extends Activity {
 
 		_context = this;
 		setContentView(R.layout.act_signup2);
+		if (savedInstanceState != null) {
+			mUri = savedInstanceState.getParcelable("mUri");
+		}
 
 		Utils.getTracker(_context).start("UA-00000000-0", this);
 
@@ -119,7 +125,7 @@ public class ActSignup2 extends Activity {
 		// Any exception here, such as a null profile or league list, leaves newUser true, so the
 		// screen runs as sign-up; only a profile with a readable league list switches it to edit
 		// mode.
-		boolean newUser = true;
+		newUser = true;
 		try{
 			GlobalCache.myProfile.Leagues.size();
 			newUser = false;
@@ -385,6 +391,13 @@ public class ActSignup2 extends Activity {
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera and the crop write to mUri; it outlives this screen while they are open.
+		outState.putParcelable("mUri", mUri);
+	}
+
 	private void saveToInternalStorage(Bitmap bitmapImage){
 		FileOutputStream fos = null;
 		String filename = "pic_" + String.valueOf(System.currentTimeMillis())+".jpg";	
@@ -411,14 +424,18 @@ public class ActSignup2 extends Activity {
 			e.printStackTrace();
 		}
 		// A null bitmap or a stream that failed to open raises a NullPointerException here, which
-		// is ignored. avatar is still set to the path.
+		// is ignored, and avatar stays unset.
 		try{
 			bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
+			avatar = mUri.getPath();
 		}
 		catch(NullPointerException e){
 
 		}
-		avatar = mUri.getPath();
+		catch(IOException e){
+			e.printStackTrace();
+		}
 	}
 
 	private void doOpenGallery(){
@@ -505,12 +522,18 @@ public class ActSignup2 extends Activity {
 				String filepath = cursor.getString(columnIndex);
 				cursor.close(); 	
 
-				// Pointing mUri at the gallery file lets the APPLYTOFRAME branch decode the
-				// cropped image from it.
-				mUri = Uri.fromFile(new File(filepath));
+				// The crop writes over the file it is given and a sent avatar's file is deleted, so
+				// both work on a copy that mUri points at; the gallery's own file stays.
+				File copy = new File(_context.getCacheDir(), "pic_" + String.valueOf(System.currentTimeMillis())+".jpg");
+				try {
+					Files.copy(new File(filepath).toPath(), copy.toPath());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				mUri = Uri.fromFile(copy);
 
 				Intent intent = new Intent(this, CropImage.class);        	   
-				intent.putExtra("image-path", filepath);		   	   
+				intent.putExtra("image-path", mUri.getPath());		   	   
 				intent.putExtra("scale", true);
 				intent.putExtra("aspectX", 1);		   	   
 				intent.putExtra("aspectY", 1);		   	   
@@ -553,9 +576,10 @@ public class ActSignup2 extends Activity {
 						if(v.getId() == R.id.birthday){
 							findViewById(R.id.gender).requestFocus();
 						}	
-						// Enter on gender submits through nextStep, even in edit mode.
+						// Enter on gender submits: a save in edit mode, else nextStep.
 						if(v.getId() == R.id.gender){
-							nextStep();
+							if(newUser)nextStep();
+							else saveProfile();
 						}
 					}
 					consumed = true;

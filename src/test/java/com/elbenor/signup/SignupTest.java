@@ -40,6 +40,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,11 +49,14 @@ import org.robolectric.shadows.ShadowToast;
 /** E-mail sign-up from ActSignup1 through ActSignup2, with the country picker and the photo crop. */
 public class SignupTest extends AppTest {
 
+	private ActivityController<ActSignup2> controller;
+
 	/** The form as a user fills it; the country comes through the picker. */
 	private ActSignup2 form(String email) {
 		ActSignup1 start = Robolectric.buildActivity(ActSignup1.class).setup().get();
 		start.findViewById(R.id.manually).performClick();
-		ActSignup2 a = Robolectric.buildActivity(ActSignup2.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(ActSignup2.class, shadowOf(start).getNextStartedActivity());
+		ActSignup2 a = controller.setup().get();
 		((EditText) a.findViewById(R.id.firstname)).setText("Femke");
 		((EditText) a.findViewById(R.id.lastname)).setText("Bakker");
 		((EditText) a.findViewById(R.id.email)).setText(email);
@@ -116,8 +120,14 @@ public class SignupTest extends AppTest {
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		// the system ends the form while the camera is open, and makes it anew for the photo
+		a = controller.recreate().get();
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		cropAndRegister(a);
+		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+		// the new form has lost the gender and country, which the user gives again
+		a.findViewById(R.id.gender).performClick();
+		pickCountry(a, "Netherlands");
+		cropAndRegister(a, crop);
 	}
 
 	@Test
@@ -131,12 +141,12 @@ public class SignupTest extends AppTest {
 		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/7")));
-		cropAndRegister(a);
+		cropAndRegister(a, shadowOf(a).getNextStartedActivityForResult());
+		assertEquals(90, ImageIO.read(new File(Gallery.path)).getHeight()); // the gallery keeps its photo
 	}
 
 	/** Saves the crop screen, checks the square shows, registers and reads the uploaded avatar back. */
-	private void cropAndRegister(ActSignup2 a) throws Exception {
-		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+	private void cropAndRegister(ActSignup2 a, IntentForResult crop) throws Exception {
 		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
 		Activity c = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
 		c.findViewById(R.id.save).performClick();
