@@ -449,13 +449,15 @@ public class ActActiveMatch extends ListActivity {
 	 * score change.
 	 */
 	class PredictionLoaderSilent extends AsyncTask<Void, Void, Boolean> {
+		private List<Prediction> loaded;
+
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			predictions = BackEnd.getPredictions(_context, _match.id);
+			loaded = BackEnd.getPredictions(_context, _match.id);
 			if (BackEnd.activeError) {
 				return false;
 			} else {
-				if (predictions == null) {
+				if (loaded == null) {
 					return false;
 				}
 			}
@@ -465,6 +467,7 @@ public class ActActiveMatch extends ListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				predictions = loaded;
 				HeaderViewListAdapter a = (HeaderViewListAdapter) getListView()
 						.getAdapter();
 				if (a != null) {

@@ -281,6 +281,7 @@ public class ResultComparator implements Comparator<Match> {
 
 class MyLoader extends AsyncTask<Void, Void, Boolean> {
 private LoadingDialog	m_ProgressDialog = null;   
+private List<Match> loaded;
 
 	@Override
 	protected void onPreExecute() {
@@ -291,15 +292,21 @@ private LoadingDialog	m_ProgressDialog = null;
 	@Override
 	protected Boolean doInBackground(Void... param) {
     	
-		live_matches.clear();
-		result_matches.clear();
-		scheduled_matches.clear();
-		// The full fetch replaces matches, and each match goes into exactly one bucket, with
-		// is_live tested before is_finished.
-		matches = BackEnd.getLeagueFixtures(_context, Utils.Timestamp(new Date()), league_id);
+		// the lists the adapter reads change on the UI thread, and only if loading succeeds
+		loaded = BackEnd.getLeagueFixtures(_context, Utils.Timestamp(new Date()), league_id);
 		
-		if (matches != null)
-		{
+		return (loaded == null) ? false : true;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		if (result) {
+			live_matches.clear();
+			result_matches.clear();
+			scheduled_matches.clear();
+			// The full fetch replaces matches, and each match goes into exactly one bucket, with
+			// is_live tested before is_finished.
+			matches = loaded;
 			for(Match m: matches)
 			{
 				if (m.is_live)
@@ -309,14 +316,6 @@ private LoadingDialog	m_ProgressDialog = null;
 				else
 					scheduled_matches.add(m);
 			}
-			return true;
-		}
-        return false;
-	}
-
-	@Override
-	protected void onPostExecute(Boolean result) {
-		if (result) {
 			segmentText = (SegmentedRadioGroup) findViewById(R.id.segment_text);
 			
 			if (live_matches.size() > 0)

@@ -42,8 +42,8 @@ public class ActListRows extends ListActivity {
   public View getView(int position, View v, ViewGroup parent) 
   {
 
-    // The layout is chosen only when there is no view to reuse. A recycled view keeps the layout
-    // of the row that first inflated it.
+    // The layout is chosen only when there is no view to reuse. The list hands back only a view
+    // of the row's own type, so a recycled view already has the row's layout.
     if(v==null)
     {
       LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -97,6 +97,16 @@ public class ActListRows extends ListActivity {
     return v;
   }
 
+  @Override
+  public int getViewTypeCount()
+  {
+    return 7;
+  }
+  @Override
+  public int getItemViewType(int position)
+  {
+    return objects[position] - 1;
+  }
   @Override
   public int getCount() 
   {

@@ -134,19 +134,20 @@ public class ActMatchHistory extends Activity {
 	}
 
 	class MyLoaderSilent extends AsyncTask<Void, Void, Boolean> {
+		private List<Match> loaded;
+
 		@Override
 		protected Boolean doInBackground(Void... param) {
 
-			List<Match> loaded = BackEnd.getMatchHistory(_context);
-			// keep the list shown by the adapter if loading fails
-			if (loaded != null)
-				matches = loaded;
+			// the list shown by the adapter changes on the UI thread, and only if loading succeeds
+			loaded = BackEnd.getMatchHistory(_context);
 
 			return (loaded == null) ? false : true;
 		}
 
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				matches = loaded;
 				// Sorts the list the current adapter reads in place, so notifying is enough and no
 				// new adapter is needed.
 				Collections.sort(matches, new ResultComparator());

@@ -247,6 +247,18 @@ public class MatchesTest extends AppTest {
 		server.setScore(3, 2, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		waitFor(() -> predictions(list).get(0).equals("1 Anna Jansen 2 - 0 3"));
+
+		// a score change reloads the predictions, and the backend fails: the shown list stays
+		holdBackground();
+		server.setScore(3, 1, 1);
+		shadowOf(page).clickMenuItem(R.id.refresh);
+		runHeld();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+		runHeld();
+		layout(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 Anna Jansen 2 - 0 3", predictions(list).get(0));
 	}
 
 	@Test
@@ -279,6 +291,15 @@ public class MatchesTest extends AppTest {
 		assertEquals(Arrays.asList("Deportivo Valle", "Atletico Sierra"), firstClubs(noLive));
 		ActFixturesDetails results = details(leagues, 3);
 		assertTrue(((RadioButton) results.findViewById(R.id.button_three)).isChecked());
+		assertEquals(Arrays.asList("Northgate Town", "Amstel FC"), firstClubs(results));
+
+		// a reload that fails keeps the shown list
+		holdBackground();
+		shadowOf(results).clickMenuItem(R.id.refresh);
+		server.stop();
+		runHeld();
+		layout(results.findViewById(R.id.listView1));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Northgate Town", "Amstel FC"), firstClubs(results));
 	}
 

@@ -28,6 +28,9 @@ import com.elbenor.activities.ActPlaces;
 import com.elbenor.activities.ActProfile;
 import com.elbenor.activities.ActSettings;
 import com.elbenor.activities.ActSignup4;
+import com.elbenor.models.Match;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,6 +97,16 @@ public class ProfileTest extends AppTest {
 		assertEquals(ActActiveMatch.class.getName(), match.getComponent().getClassName());
 		assertEquals(3, match.getIntExtra("pressed", 0)); // its menu marks the profile tab
 		assertEquals(6, GlobalCache.toPredict.id);
+
+		// a history cached before the latest match finished: shown at once, then refreshed
+		GlobalCache.userMatchesHistory = new ArrayList<Match>(GlobalCache.userMatchesHistory.subList(1, 4));
+		holdBackground();
+		ActMatchHistory again = Robolectric.buildActivity(ActMatchHistory.class).setup().get();
+		ListView shown = again.findViewById(R.id.listView1);
+		assertEquals(3, shown.getAdapter().getCount());
+		runHeld();
+		layout(shown);
+		waitFor(() -> shown.getAdapter().getCount() == 4);
 	}
 
 	/** The titles of the badges whose picture is the server's (1 pixel wide) or the locked one. */

@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elbenor.AppTest;
@@ -173,5 +176,21 @@ public class SettingsTest extends AppTest {
 		for (int i = 0; i < 7; i++)
 			assertNotNull(rows.getView(i, null, a.getListView()));
 		assertEquals("16", ((TextView) rows.getView(4, null, a.getListView()).findViewById(R.id.myscore)).getText().toString());
+		// a list too short for all rows recycles them: each row still shows its own layout
+		ListView list = a.getListView();
+		list.layout(0, 0, list.getWidth(), 150);
+		for (int k = 0; k < 7; k++) {
+			list.scrollListBy(60);
+			for (int i = 0; i < list.getChildCount(); i++)
+				assertEquals(tree(rows.getView(list.getFirstVisiblePosition() + i, null, list)), tree(list.getChildAt(i)));
+		}
+	}
+
+	/** The view's class, id and text, and those of its children. */
+	private static String tree(View v) {
+		String s = v.getClass().getName() + v.getId() + (v instanceof TextView ? ((TextView) v).getText() : "");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += tree(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 }
