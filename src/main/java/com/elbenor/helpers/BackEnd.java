@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 public class BackEnd {
 
-	private static String TESTBASEURL = "http://staging.predictor.example";
-	private static String LIVEBASEURL = "http://api.predictor.example";
+	private static String TESTBASEURL = "https://staging.predictor.example";
+	private static String LIVEBASEURL = "https://api.predictor.example";
 	private static String BASEINFOSTRADAURL = "http://greenorange.images.infostradasports.com/images/lib/basic/sport/football";
 	private static String TOKEN = "0";
 	public static boolean activeError = false;
@@ -61,7 +61,7 @@ public class BackEnd {
 	private static String jsonOf(String... keysAndValues) {
 		JsonObject object = new JsonObject();
 		for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-			object.addProperty(keysAndValues[i], String.valueOf(keysAndValues[i + 1]));
+			object.addProperty(keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return object.toString();
 	}
@@ -979,7 +979,9 @@ public class BackEnd {
 			URL infostradaURL;
 			infostradaURL = new URL(infourl);
 
-			bmp = BitmapFactory.decodeStream((InputStream) infostradaURL.getContent());
+			try (InputStream in = (InputStream) infostradaURL.getContent()) {
+				bmp = BitmapFactory.decodeStream(in);
+			}
 
 		} catch (MalformedURLException e) {
 

@@ -150,9 +150,7 @@ public class ImageLoader {
 
 		// From web
 		Bitmap bitmap = null;
-		try {
-			InputStream is = new URL(url).openStream();
-			OutputStream os = new FileOutputStream(f);
+		try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(f)) {
 			Utils.CopyStream(is, os);
 			os.close();
 			bitmap = decodeFile(f);
@@ -170,7 +168,9 @@ public class ImageLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// The first pass reads only the dimensions and allocates no pixels.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (InputStream in = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 
 			// The new size we want to scale to
 			final int REQUIRED_SIZE = 150;
@@ -191,7 +191,9 @@ public class ImageLoader {
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			try (InputStream in = new FileInputStream(f)) {
+				bitmap = BitmapFactory.decodeStream(in, null, o2);
+			}
 			return bitmap;
 		} catch (FileNotFoundException e) {
 		} catch (Throwable e) {
@@ -229,10 +231,10 @@ public class ImageLoader {
 				// Runs until interrupted, either through the flag check or through
 				// InterruptedException from wait.
 				while (true) {
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
@@ -275,7 +277,7 @@ public class ImageLoader {
 			if (bitmap != null) {
 				ViewGroup.LayoutParams params = imageView.getLayoutParams();
 
-				if (width != -1) {
+				if (width > 0) {
 					int height = bitmap.getHeight();
 					int sourceWidth = bitmap.getWidth();
 					if (sourceWidth > width) {
@@ -365,9 +367,13 @@ public class ImageLoader {
 	}
 	
 	public void clearCache() {
-		// Visits only direct entries of cacheDir.
+		// Deletes the files in cacheDir and in its subfolders (one per type); the folders stay.
 		File[] files = cacheDir.listFiles();
 		for (File f:files)
-			f.delete();
+			if (f.isDirectory())
+				for (File image : f.listFiles())
+					image.delete();
+			else
+				f.delete();
 	}
 }

@@ -273,8 +273,8 @@ public class TwitterHelper {
 
                     configureToken();
 
-                    // If this throws, mAccessToken is already set in memory but nothing is stored
-                    // and what stays 1.
+                    // If this throws, nothing is stored, the catch clears mAccessToken and what
+                    // stays 1.
                     User user = mTwitter.verifyCredentials();
 
                     mSession.storeAccessToken(mAccessToken, user.getName());
@@ -282,6 +282,7 @@ public class TwitterHelper {
                 } catch (Exception e) {
                     Log.d(TAG, "Error getting access token");
                     e.printStackTrace();
+                    mAccessToken = null;
                 }
 
                 mHandler.sendMessage(mHandler.obtainMessage(what, 2, 0));

@@ -146,6 +146,7 @@ public class SignupTest extends AppTest {
 		assertEquals(40, shown.getHeight());
 		next(a);
 		waitFor(a::isFinishing);
+		assertNull(BackEnd.getUser(a).phone); // the form leaves the phone empty
 		BufferedImage uploaded = ImageIO.read(new URL(BackEnd.getUser(a).avatar));
 		assertEquals(40, uploaded.getWidth());
 		assertEquals(40, uploaded.getHeight());
