@@ -91,12 +91,13 @@ public class ActFindFriendsByName extends Activity {
 		}
 	
 	    /**
-	     * Runs the name search off the UI thread; friends is replaced in doInBackground and read
-	     * by the adapter once onPostExecute has set it.
+	     * Runs the name search off the UI thread; friends is replaced in onPostExecute, and only
+	     * when the search succeeds.
 	     */
 	    class FriendLoader extends AsyncTask<String, Void, Boolean>
 	    {
 	        private LoadingDialog  m_ProgressDialog = null;
+	        private List<Friend> loaded;
 
 	        @Override
 	    	protected void onPreExecute()
@@ -111,8 +112,8 @@ public class ActFindFriendsByName extends Activity {
 		        String strName = param[0];
 	    		
 	    		// A null result means the lookup failed; then no new adapter is set.
-	    		friends = BackEnd.getFriendsByName(_context, strName);
-	        	if (friends == null)
+	    		loaded = BackEnd.getFriendsByName(_context, strName);
+	        	if (loaded == null)
 	        	{
 	        		return false;
 	        	}
@@ -128,6 +129,7 @@ public class ActFindFriendsByName extends Activity {
 	    		// On failure no message is shown, but the dialog is still dismissed below.
 	    		if (result)
 	    		{
+	    			friends = loaded;
 	    			ListView listTeams = (ListView) findViewById(R.id.listView1);
 	    			FriendsAdapter ta = new FriendsAdapter();
 	    			listTeams.setAdapter(ta);
@@ -214,6 +216,10 @@ public class ActFindFriendsByName extends Activity {
 		    	                }
 		    		        });
 		    	        }
+	    	        }
+	    	        else
+	    	        {
+	    	        	btn.setOnClickListener(null);
 	    	        }
 
 	    	        return v;

@@ -225,6 +225,7 @@ public class ActFindFriendsTwitter extends Activity {
                     if (ContactID.fmID != null && !ContactID.isFriend && !ContactID.isInvited) {
                         Button btn = (Button) v;
                         new InviteFriendLoader().execute(ContactID.fmID);
+                        ContactID.isInvited = true;
                         btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_invite));
                         btn.setText(getResources().getString(R.string.invited));
                     } else if (ContactID.fmID == null) {

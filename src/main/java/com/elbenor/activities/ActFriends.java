@@ -27,6 +27,7 @@ import com.elbenor.helpers.ImageLoader;
 import com.elbenor.helpers.LoadingDialog;
 import com.elbenor.helpers.Menu;
 import com.elbenor.helpers.PopupDialog;
+import com.elbenor.models.Invite;
 import com.elbenor.models.Prediction;
 
 import java.util.List;
@@ -142,15 +143,17 @@ public class ActFriends extends ListActivity {
   
   class InviteLoader extends AsyncTask<Void, Void, Boolean>
   {
+    private List<Invite> loaded;
+
     @Override protected Boolean doInBackground(Void... param) 
     {
-      // The cache is overwritten before the error checks, so a failed fetch can leave it null.
-      GlobalCache.pendingInvites = BackEnd.getInvites(_context);
+      // the cache is replaced on the UI thread, and only if loading succeeds
+      loaded = BackEnd.getInvites(_context);
       
       if(BackEnd.activeError)
         return false;
       
-      if (GlobalCache.pendingInvites == null)
+      if (loaded == null)
         return false;
   
       return true;
@@ -160,6 +163,7 @@ public class ActFriends extends ListActivity {
     {     
       if(result)
       {
+        GlobalCache.pendingInvites = loaded;
         // The invites popup takes priority. The add-friends prompt appears only when there are no
         // invites and a loaded leaderboard is empty. If the leaderboard is still loading
         // (predictions null), neither appears.
@@ -186,6 +190,7 @@ public class ActFriends extends ListActivity {
   class PredictionLoader extends AsyncTask<Void, Void, Boolean>
   {
     private LoadingDialog m_ProgressDialog = null;
+    private List<Prediction> loaded;
 
     @Override
     protected void onPreExecute() 
@@ -196,14 +201,13 @@ public class ActFriends extends ListActivity {
     
     @Override protected Boolean doInBackground(Void... param) 
     {
-      // Written from the background thread. A null result leaves predictions null, and getCount
-      // then reports zero rows.
-      predictions = BackEnd.getLeaderboard(_context);
+      // the list shown by the adapter changes on the UI thread, and only if loading succeeds
+      loaded = BackEnd.getLeaderboard(_context);
       
       if(BackEnd.activeError)
         return false;
       
-      if (predictions == null)
+      if (loaded == null)
         return false;
       
       return true;
@@ -213,6 +217,7 @@ public class ActFriends extends ListActivity {
     {
       if(result)
       {
+        predictions = loaded;
         // Only a first load stores the list in the cache. When a cache already exists it keeps its
         // earlier list, and the adapter just re-reads predictions.
         if(GlobalCache.profileLeaderboard == null)
@@ -233,8 +238,7 @@ public class ActFriends extends ListActivity {
           }
         }
         
-        if(predictions.size() == 0)
-          showPlaceholder(true);
+        showPlaceholder(predictions.size() == 0);
       }
       // Dismissed on both success and failure, so the dialog never stays up.
       m_ProgressDialog.dismiss();
@@ -243,6 +247,8 @@ public class ActFriends extends ListActivity {
   
   class PredictionLoaderSilent extends AsyncTask<Void, Void, Boolean>
   {
+    private List<Prediction> loaded;
+
     @Override
     protected void onPreExecute() 
     {
@@ -257,12 +263,12 @@ public class ActFriends extends ListActivity {
     
     @Override protected Boolean doInBackground(Void... param) 
     {
-      predictions = BackEnd.getLeaderboard(_context);
+      loaded = BackEnd.getLeaderboard(_context);
       
       if(BackEnd.activeError)
         return false;
       
-      if (predictions == null)
+      if (loaded == null)
         return false;
       
       return true;
@@ -272,6 +278,7 @@ public class ActFriends extends ListActivity {
     {
       if(result)
       {
+        predictions = loaded;
         if(GlobalCache.profileLeaderboard == null)
         {
           GlobalCache.profileLeaderboard = predictions;
@@ -288,8 +295,7 @@ public class ActFriends extends ListActivity {
           adapter.notifyDataSetChanged();
         }
         
-        if(predictions.size() == 0)
-          showPlaceholder(true);
+        showPlaceholder(predictions.size() == 0);
       }
     }
   }
@@ -452,7 +458,6 @@ public class ActFriends extends ListActivity {
     @Override
     public int getCount() 
     {
-      // a failed reload leaves predictions null while the adapter is still attached
       if(predictions == null)
         return 0;
       return predictions.size();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,22 +76,12 @@ public class ActPendingInvites extends ListActivity {
 
 			((Button) v.findViewById(R.id.inviteaccept)).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					LoadingDialog m_ProgressDialog = new LoadingDialog(_context, "Loading...");
-					m_ProgressDialog.show();
-					// The backend call runs on the main thread between show and dismiss. The
-					// invite is removed right after it returns.
-					BackEnd.acceptInvite(_context, invite.Recipient.identifier);
-					deleteInviteFromList(invite);
-					m_ProgressDialog.dismiss();
+					new AnswerLoader(invite, true).execute();
 				}
 			});
 			((Button) v.findViewById(R.id.invitedecline)).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					LoadingDialog m_ProgressDialog = new LoadingDialog(_context, "Loading...");
-					m_ProgressDialog.show();
-					BackEnd.denyInvite(_context, invite.Recipient.identifier);
-					deleteInviteFromList(invite);
-					m_ProgressDialog.dismiss();
+					new AnswerLoader(invite, false).execute();
 				}
 			});
 			return v;
@@ -110,6 +101,42 @@ public class ActPendingInvites extends ListActivity {
 			} else {
 				MyAdapter adapter = (MyAdapter) getListAdapter();
 				adapter.notifyDataSetChanged();
+			}
+		}
+
+		/**
+		 * Sends the answer off the UI thread; the invite leaves the list only when the backend took it.
+		 */
+		class AnswerLoader extends AsyncTask<Void, Void, Boolean> {
+			private LoadingDialog m_ProgressDialog = null;
+			private Invite invite;
+			private boolean accept;
+
+			AnswerLoader(Invite invite, boolean accept) {
+				this.invite = invite;
+				this.accept = accept;
+			}
+
+			@Override
+			protected void onPreExecute() {
+				m_ProgressDialog = new LoadingDialog(_context, "Loading...");
+				m_ProgressDialog.show();
+			}
+
+			@Override
+			protected Boolean doInBackground(Void... param) {
+				if (accept)
+					BackEnd.acceptInvite(_context, invite.Recipient.identifier);
+				else
+					BackEnd.denyInvite(_context, invite.Recipient.identifier);
+				return !BackEnd.activeError;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean result) {
+				if (result)
+					deleteInviteFromList(invite);
+				m_ProgressDialog.dismiss();
 			}
 		}
 		

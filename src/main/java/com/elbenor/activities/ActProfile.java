@@ -38,7 +38,7 @@ public class ActProfile extends Activity {
 
 	private static final int CLOSEME = 1;
 	private static final int RESTARTACT = 200;
-	private static Activity _context;
+	private Activity _context;
 
 	private boolean otherTaskdone;
 	private LayoutInflater vi;
@@ -180,7 +180,7 @@ public class ActProfile extends Activity {
 		int progressEnd = bracket * 25;
 		((TextView) header.findViewById(R.id.totalpoints)).setText(String.valueOf(progressEnd));
 		double progress = (((double) userInfo.points) / progressEnd) * 100;
-		ProgressBar.set((int) progress, userInfo.points);
+		ProgressBar.set(_context, (int) progress, userInfo.points);
 	}
 
 	class PredictionAdapter extends BaseAdapter {
@@ -305,6 +305,7 @@ public class ActProfile extends Activity {
 	}
 
 	class PredictionLoader extends AsyncTask<Void, Void, Boolean> {
+		private List<Prediction> loaded;
 
 		protected void onPreExecute() {
 			if(GlobalCache.profileLeaderboard != null) {
@@ -316,14 +317,16 @@ public class ActProfile extends Activity {
 		}
 
 		protected Boolean doInBackground(Void... param) {
-			predictions = BackEnd.getLeaderboard(_context);
+			// the list shown by the adapter changes on the UI thread, and only if loading succeeds
+			loaded = BackEnd.getLeaderboard(_context);
 
 			// An active backend error counts as failure even when a list came back.
-			return (BackEnd.activeError) ? false : (predictions == null) ? false : true;
+			return (BackEnd.activeError) ? false : (loaded == null) ? false : true;
 		}
 
 		protected void onPostExecute(Boolean result) {
 			if(result) {
+				predictions = loaded;
 				if(GlobalCache.profileLeaderboard == null) {
 					GlobalCache.profileLeaderboard = predictions;
 					PredictionAdapter adapter = new PredictionAdapter();
@@ -379,7 +382,7 @@ public class ActProfile extends Activity {
 		protected void onPostExecute(Boolean result) {
 			if(GlobalCache.myProfile != null)
 				updateProfile(GlobalCache.myProfile, false);
-			if(GlobalCache.profileLeaderboard != null)
+			if(otherTaskdone)
 				m_ProgressDialog.dismiss();	
 			otherTaskdone = true;
 		}
@@ -421,12 +424,11 @@ public class ActProfile extends Activity {
 	}
 
 	/**
-	 * Reads views through the static _context, so it always acts on the most recently created
-	 * ActProfile.
+	 * Reads views through the given ActProfile.
 	 */
 	static class ProgressBar {
 		// Sizes the progress bar and its indicator from the percentage and shows the points
-		public static void set(int perc, int points) {
+		public static void set(Activity _context, int perc, int points) {
 
 			// Below 10 percent the bar and indicator keep their previous size and position; only
 			// the points text is updated.

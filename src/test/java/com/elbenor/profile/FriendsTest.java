@@ -75,6 +75,21 @@ public class FriendsTest extends AppTest {
 		assertEquals("You have 1 pending invites", text(a.findViewById(R.id.popup_element), R.id.popuptext));
 		a.findViewById(R.id.invbutton).performClick();
 		assertEquals(ActPendingInvites.class.getName(), nextStarted(a));
+
+		// Dirk's invite taken: a reopened board (three rows cached) and a refreshed one get four on the UI thread
+		BackEnd.inviteFriend(app, BackEnd.getFriendsByName(app, "Dirk Smit").get(0).identifier);
+		holdBackground();
+		ListView b = Robolectric.buildActivity(ActFriends.class).setup().get().getListView();
+		shadowOf(a).clickMenuItem(R.id.refresh);
+		runHeld();
+		layout(b);
+		layout(list);
+		waitFor(() -> b.getAdapter().getCount() == 4 && list.getAdapter().getCount() == 4);
+		// offline, a refresh keeps the cached invites that the popup's screen lists
+		server.stop();
+		shadowOf(a).clickMenuItem(R.id.refresh);
+		runHeld();
+		Robolectric.buildActivity(ActPendingInvites.class).setup();
 	}
 
 	@Test
@@ -93,6 +108,19 @@ public class FriendsTest extends AppTest {
 		assertTrue(banner.isShown() && banner.getWidth() > 0 && banner.getHeight() > 0);
 		a.findViewById(R.id.invbutton).performClick();
 		assertEquals(ActSignup4.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// Anna takes Eva's invite: reopened with the empty board cached, the placeholder goes when rows come
+		String eva = BackEnd.getFriendsByName(app, "Eva Novak").get(0).identifier;
+		BackEnd.inviteFriend(app, BackEnd.getFriendsByName(app, "Anna Jansen").get(0).identifier);
+		BackEnd.setToken("anna-token");
+		BackEnd.inviteFriend(app, eva);
+		BackEnd.setToken("eva-token");
+		holdBackground();
+		ActFriends b = Robolectric.buildActivity(ActFriends.class).setup().get();
+		assertEquals(View.VISIBLE, b.findViewById(R.id.placeholder).getVisibility());
+		runHeld();
+		waitFor(() -> b.getListView().getAdapter().getCount() == 2);
+		assertEquals(View.GONE, b.findViewById(R.id.placeholder).getVisibility());
 	}
 
 	@Test
@@ -111,11 +139,15 @@ public class FriendsTest extends AppTest {
 		assertEquals("Dirk Smit", text(dirk, R.id.txtFullname));
 		assertEquals("Eva Novak", text(eva, R.id.txtFullname));
 
+		holdBackground();
 		eva.findViewById(R.id.invitedecline).performClick();
-		assertEquals(1, rows.getCount());
+		assertEquals(2, BackEnd.getInvites(app).size()); // the answer goes out off the UI thread
+		runHeld();
+		waitFor(() -> rows.getCount() == 1);
 		assertFalse(a.isFinishing());
 		dirk.findViewById(R.id.inviteaccept).performClick();
-		assertTrue(a.isFinishing());
+		runHeld();
+		waitFor(a::isFinishing);
 		assertEquals(200, shadowOf(a).getResultCode());
 
 		assertTrue(BackEnd.getInvites(app).isEmpty());

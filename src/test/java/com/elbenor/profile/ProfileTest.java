@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,10 +29,16 @@ import com.elbenor.activities.ActPlaces;
 import com.elbenor.activities.ActProfile;
 import com.elbenor.activities.ActSettings;
 import com.elbenor.activities.ActSignup4;
+import com.elbenor.helpers.BackEnd;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The profile and the screens it opens (match history, badges), places and the bottom menu. */
 public class ProfileTest extends AppTest {
@@ -71,6 +78,18 @@ public class ProfileTest extends AppTest {
 		assertEquals(3, add.getIntExtra("menupressed", 0));
 		a.findViewById(R.id.btnProfileMeisters).performClick();
 		assertEquals(a.getString(R.string.morefeatures), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// with Dirk's invite taken, a refresh keeps its dialog until the board, on the UI thread, has his row
+		BackEnd.inviteFriend(a, BackEnd.getFriendsByName(a, "Dirk Smit").get(0).identifier);
+		List<Runnable> work = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(work::add);
+		shadowOf(a).clickMenuItem(R.id.refresh);
+		work.get(0).run(); // the profile comes first
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		work.get(1).run();
+		layout(board);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && board.getAdapter().getCount() == 5);
 	}
 
 	@Test

@@ -159,7 +159,24 @@ public class SocialTest extends AppTest {
 		assertEquals(Arrays.asList("Eva Novak:Add friend"), rows(find));
 		clickButton(find, 0);
 		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.invitesuccess)));
+
+		// Dirk's row recycled for Bram, a friend, sends nothing (inviting Dirk takes his invite to Anna)
+		KeyEvent enter = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
+		ListView list = find.findViewById(R.id.listView1);
+		name.setText("i");
+		name.dispatchKeyEvent(enter);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("Bram de Vries:Friends", "Dirk Smit:Add friend"), rows(find));
+		holdBackground();
+		list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).findViewById(R.id.btnAddFriend).performClick();
+		runHeld();
+		assertFalse(BackEnd.getFriendsByName(app, "Dirk Smit").get(0).is_friend);
 		assertEquals("Anna Jansen", invitesOf("eva-token").get(0).Recipient.fullName);
+		// offline, a search keeps the rows shown
+		server.stop();
+		name.dispatchKeyEvent(enter);
+		runHeld();
+		layout(list);
 	}
 
 	public static class PhoneBook extends ContentProvider {
@@ -242,6 +259,7 @@ public class SocialTest extends AppTest {
 		}
 		clickButton(find, 2);
 		waitFor(() -> BackEnd.getFriendsByName(null, "Eva Novak").get(0).is_invite_from_me);
+		assertEquals("Eva Novak:Invited", rows(find).get(2));
 	}
 
 	@Test
@@ -250,6 +268,8 @@ public class SocialTest extends AppTest {
 		storeFacebook("fb-anna");
 		ActFindFriendsFacebook find = Robolectric.setupActivity(ActFindFriendsFacebook.class);
 		assertEquals(Arrays.asList("Bram de Vries:Friends", "Eva Novak:Invite"), rows(find));
+		clickButton(find, 1);
+		assertEquals(Arrays.asList("Bram de Vries:Friends", "Eva Novak:Invited"), rows(find));
 
 		storeFacebook("fb-carla");
 		ActFindFriendsFacebook none = Robolectric.setupActivity(ActFindFriendsFacebook.class);
