@@ -112,7 +112,12 @@ public abstract class AppTest {
 	/** Runs the held background work here; results still wait for the main looper. */
 	protected static void runHeld() {
 		while (!held.isEmpty())
-			held.remove(0).run();
+			runNextHeld();
+	}
+
+	/** Runs the earliest held background work alone. */
+	protected static void runNextHeld() {
+		held.remove(0).run();
 	}
 
 	/** Lays the list out a pixel shorter, as an opening keyboard does; a list whose count changed unannounced throws. */

@@ -33,13 +33,11 @@ import com.elbenor.helpers.BackEnd;
 import com.elbenor.models.Match;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The profile and the screens it opens (match history, badges), places and the bottom menu. */
 public class ProfileTest extends AppTest {
@@ -82,13 +80,12 @@ public class ProfileTest extends AppTest {
 
 		// with Dirk's invite taken, a refresh keeps its dialog until the board, on the UI thread, has his row
 		BackEnd.inviteFriend(a, BackEnd.getFriendsByName(a, "Dirk Smit").get(0).identifier);
-		List<Runnable> work = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(work::add);
+		holdBackground();
 		shadowOf(a).clickMenuItem(R.id.refresh);
-		work.get(0).run(); // the profile comes first
+		runNextHeld(); // the profile comes first
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		work.get(1).run();
+		runNextHeld();
 		layout(board);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && board.getAdapter().getCount() == 5);
 	}
