@@ -114,6 +114,7 @@ public class ActSignup3 extends Activity {
 
 	class LeagueLoader extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog m_ProgressDialog = null;
+		private List<League> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -123,16 +124,14 @@ public class ActSignup3 extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... param) {
-			List<League> loaded = BackEnd.getNationalLeagues(_context);
-			if (BackEnd.activeError || loaded == null)
-				return false;
-			leagues = loaded;
-			return true;
+			loaded = BackEnd.getNationalLeagues(_context);
+			return !BackEnd.activeError && loaded != null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				leagues = loaded;
 				List<String> names = new ArrayList<String>();
 				for (League l : leagues)
 					names.add(l.name);
