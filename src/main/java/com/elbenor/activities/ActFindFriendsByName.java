@@ -265,14 +265,13 @@ public class ActFindFriendsByName extends Activity {
 	    		if (result)
 	    		{
 	    			m_ProgressDialog.setDismissMessage("Succes!");
-	    			// Toast durations 1 and 0 are Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-	    			Toast.makeText(_context, getResources().getString(R.string.invitesuccess), 1).show();
+	    			Toast.makeText(_context, getResources().getString(R.string.invitesuccess), Toast.LENGTH_LONG).show();
 	    			
 	    		}
 	    		else
 	    		{
 	    			m_ProgressDialog.setDismissMessage(errorMessage);
-	    			Toast.makeText(_context, errorMessage, 0).show();
+	    			Toast.makeText(_context, errorMessage, Toast.LENGTH_SHORT).show();
 	    		}
 	    		
 	    		m_ProgressDialog.dismiss();

@@ -379,11 +379,10 @@ public class ActFindFriendsContacts extends Activity{
 				if (_totaallijst.size() == 0)
 				{
 					m_ProgressDialog.setDismissMessage("Error!");
-					Toast.makeText(_context, "You have no contacts in contactlist", 1).show();
+					Toast.makeText(_context, "You have no contacts in contactlist", Toast.LENGTH_LONG).show();
 					Intent data = new Intent();
-			        // Result code -1 is Activity.RESULT_OK; the screen closes after showing the
-			        // message.
-			        ActFindFriendsContacts.this.setResult(-1, data);
+			        // The screen closes after showing the message.
+			        ActFindFriendsContacts.this.setResult(RESULT_OK, data);
 			        ActFindFriendsContacts.this.finish();
 				}
 			}

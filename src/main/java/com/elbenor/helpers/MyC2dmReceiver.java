@@ -78,7 +78,7 @@ public class MyC2dmReceiver extends BroadcastReceiver {
             
       // The registration id is stored under REGISTRATION_KEY in the "com.elbenor"
       // preferences before BackEnd is told about it.
-      SharedPreferences.Editor e = context.getSharedPreferences(LIVEKEY, 0).edit();
+      SharedPreferences.Editor e = context.getSharedPreferences(LIVEKEY, Context.MODE_PRIVATE).edit();
     e.putString(REGISTRATION_KEY,registration);
     e.commit();
 

@@ -72,8 +72,7 @@ public class PopupDialog {
 			        	Intent intent = new Intent(_context,ActSignup4.class);
 						intent.putExtra("hidestuff", true);
 						intent.putExtra("menupressed", 1);
-						// Request code 1 equals CLOSEME.
-						_context.startActivityForResult(intent, 1);
+						_context.startActivityForResult(intent, CLOSEME);
 					}
 			    });
 	        	break;
@@ -90,7 +89,7 @@ public class PopupDialog {
 			        @Override
 			        public void onClick(View v) {
 			        	Intent intent = new Intent(_context,ActPendingInvites.class);
-			        	_context.startActivityForResult(intent, 1);
+			        	_context.startActivityForResult(intent, CLOSEME);
 					}
 			    });
 	        	break;
