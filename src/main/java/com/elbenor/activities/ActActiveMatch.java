@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elbenor.GlobalCache;
@@ -173,9 +172,9 @@ public class ActActiveMatch extends ListActivity {
 		// Live and finished matches show the score panel. Otherwise the start-time panel is shown,
 		// and the other panel is hidden in each case.
 		if (_match.is_live || _match.is_finished) {
-			((RelativeLayout) header.findViewById(R.id.active))
+			header.findViewById(R.id.active)
 					.setVisibility(View.VISIBLE);
-			((RelativeLayout) header.findViewById(R.id.inactive))
+			header.findViewById(R.id.inactive)
 					.setVisibility(View.GONE);
 
 			((TextView) header.findViewById(R.id.active).findViewById(
@@ -211,9 +210,9 @@ public class ActActiveMatch extends ListActivity {
 				((TextView) header.findViewById(R.id.minutes)).setText(String
 						.format("%s'", Integer.toString(_match.minute)));
 		} else {
-			((RelativeLayout) header.findViewById(R.id.inactive))
+			header.findViewById(R.id.inactive)
 					.setVisibility(View.VISIBLE);
-			((RelativeLayout) header.findViewById(R.id.active))
+			header.findViewById(R.id.active)
 					.setVisibility(View.GONE);
 
 			((TextView) header.findViewById(R.id.matchstartingat))

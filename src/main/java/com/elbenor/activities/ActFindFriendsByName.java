@@ -44,7 +44,7 @@ public class ActFindFriendsByName extends Activity {
 	         
 	        setContentView(R.layout.act_findfriendbyname);
 	        // hide top bar
-	        View newTitleView = (View) findViewById(R.id.titlebar);
+	        View newTitleView = findViewById(R.id.titlebar);
 	        newTitleView.setVisibility(View.GONE);
 	        
 	        //set transparant

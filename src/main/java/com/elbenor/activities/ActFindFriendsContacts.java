@@ -55,7 +55,7 @@ public class ActFindFriendsContacts extends Activity{
 
 		setContentView(R.layout.act_findtwitterfriends);
 		// hide top bar
-		View newTitleView = (View) findViewById(R.id.titlebar);
+		View newTitleView = findViewById(R.id.titlebar);
 		newTitleView.setVisibility(View.GONE);
 
 		// set transparant

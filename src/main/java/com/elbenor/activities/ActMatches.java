@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elbenor.GlobalCache;
@@ -256,8 +255,8 @@ public class ActMatches extends ListActivity {
 			// example minute 67 shows "67'". Upcoming rows show the start time.
 			if (match.is_live || match.is_finished) {
 				Log.i("PXR", "" + match.earned_points);
-				((RelativeLayout) v.findViewById(R.id.active)).setVisibility(View.VISIBLE);
-				((RelativeLayout) v.findViewById(R.id.inactive)).setVisibility(View.GONE);
+				v.findViewById(R.id.active).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.inactive).setVisibility(View.GONE);
 
 				((TextView) v.findViewById(R.id.active).findViewById(R.id.matchscore1)).setText(Integer.toString(match.home_score));
 				((TextView) v.findViewById(R.id.active).findViewById(R.id.matchscore2)).setText(Integer.toString(match.away_score));
@@ -280,8 +279,8 @@ public class ActMatches extends ListActivity {
 					((TextView) v.findViewById(R.id.minutes)).setText(String.format("%s'", Integer.toString(match.minute)));
 				}
 			} else {
-				((RelativeLayout) v.findViewById(R.id.inactive)).setVisibility(View.VISIBLE);
-				((RelativeLayout) v.findViewById(R.id.active)).setVisibility(View.GONE);
+				v.findViewById(R.id.inactive).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.active).setVisibility(View.GONE);
 
 				((TextView) v.findViewById(R.id.matchstartingat)).setText(getResources().getString(R.string.startsat) + " " + df.format(d));
 				((TextView) v.findViewById(R.id.numpredict_inactive)).setText(String.format(getResources().getString(R.string.friendpredict), match.friend_predictions_count));

@@ -74,12 +74,12 @@ public class ActPendingInvites extends ListActivity {
 			String name = invite.Recipient.fullName;
 			((TextView) v.findViewById(R.id.txtFullname)).setText(name);
 
-			((Button) v.findViewById(R.id.inviteaccept)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.inviteaccept).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					new AnswerLoader(invite, true).execute();
 				}
 			});
-			((Button) v.findViewById(R.id.invitedecline)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.invitedecline).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					new AnswerLoader(invite, false).execute();
 				}

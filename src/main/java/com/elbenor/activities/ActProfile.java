@@ -453,9 +453,9 @@ public class ActProfile extends Activity {
 				// barwidth = (int)(100 + 11.67) = 111 and the indicator's left padding becomes 71.
 				int barwidth = (int) ((maxPerc * perc) + (35 / bugger));
 
-				ViewGroup.LayoutParams params = ((LinearLayout) _context.findViewById(R.id.progressbar)).getLayoutParams();
+				ViewGroup.LayoutParams params = _context.findViewById(R.id.progressbar).getLayoutParams();
 				params.width = barwidth;
-				((LinearLayout) _context.findViewById(R.id.progressbar)).setLayoutParams(params);
+				_context.findViewById(R.id.progressbar).setLayoutParams(params);
 
 				RelativeLayout indic = (RelativeLayout) _context.findViewById(R.id.indicator);
 				indic.setPadding(barwidth - 40, indic.getPaddingTop(), indic.getPaddingRight(), indic.getPaddingBottom());

@@ -34,8 +34,8 @@ public class ActSettings extends Activity
 		_context = this;
 		setContentView(R.layout.act_settings);
 
-		View v = (View) this.findViewById(R.id.title);
-		v = (View) v.findViewById(R.id.titlebar);
+		View v = this.findViewById(R.id.title);
+		v = v.findViewById(R.id.titlebar);
 		TextView t = (TextView) v.findViewById(R.id.act_title);
 		t.setText("Settings");
 

@@ -30,8 +30,8 @@ public class ActSettingsNotifications extends Activity
 
 		setContentView(R.layout.act_settings_notifications);
 
-		View v = (View) this.findViewById(R.id.title);
-		v = (View) v.findViewById(R.id.titlebar);
+		View v = this.findViewById(R.id.title);
+		v = v.findViewById(R.id.titlebar);
 		TextView t = (TextView) v.findViewById(R.id.act_title);
 		t.setText("Notification Settings");
 

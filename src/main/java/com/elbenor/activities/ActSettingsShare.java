@@ -42,8 +42,8 @@ public class ActSettingsShare extends Activity
 		appSharedPrefs = getSharedPreferences("elbenor", MODE_PRIVATE);				
 		setContentView(R.layout.act_settings_share);
 		
-		View v = (View) this.findViewById(R.id.title);		
-		v = (View) v.findViewById(R.id.titlebar);		
+		View v = this.findViewById(R.id.title);		
+		v = v.findViewById(R.id.titlebar);		
 		TextView t = (TextView) v.findViewById(R.id.act_title);		
 		t.setText("Share Settings");				
 		

@@ -711,7 +711,7 @@ public class BackEnd {
 		String phone = user.get("Phone");
 		String gender = user.get("Gender").toLowerCase();
 		long birthday = Long.parseLong(user.get("Birthday"));
-		String avatar = (String) user.get("avatar");
+		String avatar = user.get("avatar");
 
 		try {
 			String serverresp = "";
@@ -767,7 +767,7 @@ public class BackEnd {
 		String phone = user.get("Phone");
 		long birthday = Long.parseLong(user.get("Birthday"));
 		String gender = user.get("Gender").toLowerCase();
-		String avatar = (String) user.get("avatar");
+		String avatar = user.get("avatar");
 		Log.i("PXR", "-->" + avatar);
 		String serverresp = "";
 		try {
