@@ -130,9 +130,9 @@ public class ActFindFriendsByName extends Activity {
 	    		if (result)
 	    		{
 	    			friends = loaded;
-	    			ListView listTeams = (ListView) findViewById(R.id.listView1);
+	    			ListView listFriends = (ListView) findViewById(R.id.listView1);
 	    			FriendsAdapter ta = new FriendsAdapter();
-	    			listTeams.setAdapter(ta);
+	    			listFriends.setAdapter(ta);
 	    		}
 	    		
 	    		m_ProgressDialog.dismiss();

@@ -309,10 +309,10 @@ public class ActFindFriendsContacts extends Activity{
 				{
 					// The entry is read at click time; fmID decides between a backend invite and
 					// an SMS.
-					SocialFriend ContactID = _totaallijst.get(position);
-					if (ContactID.fmID != null)
+					SocialFriend contact = _totaallijst.get(position);
+					if (contact.fmID != null)
 					{
-						new InviteFriendLoader().execute(ContactID.fmID);
+						new InviteFriendLoader().execute(contact.fmID);
 					}
 					else
 					{
@@ -320,7 +320,7 @@ public class ActFindFriendsContacts extends Activity{
 						String message = "I challenge you to play Football Meister! Download the free app and become The Meister! http://app.example/download";
 						// The number is queried again, giving the same last-row value that
 						// getPhoneNumber stored earlier.
-						String phoneNumber = getPhoneNumber(ContactID.id);
+						String phoneNumber = getPhoneNumber(contact.id);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.putExtra("address", phoneNumber);
 						intent.putExtra("sms_body", message);
@@ -370,9 +370,9 @@ public class ActFindFriendsContacts extends Activity{
 		{
 			if (result)
 			{
-				ListView listTeams = (ListView) findViewById(R.id.listView1);
+				ListView listContacts = (ListView) findViewById(R.id.listView1);
 				ContactAdapter ca = new ContactAdapter();
-				listTeams.setAdapter(ca);
+				listContacts.setAdapter(ca);
 			}
 			else
 			{

@@ -131,9 +131,9 @@ public class ActFindFriendsFacebook extends Activity {
 
 
             if (result) {
-                ListView listTeams = (ListView) findViewById(R.id.listView1);
+                ListView listFriends = (ListView) findViewById(R.id.listView1);
                 FriendsAdapter ta = new FriendsAdapter();
-                listTeams.setAdapter(ta);
+                listFriends.setAdapter(ta);
 
             }
             else
@@ -220,16 +220,16 @@ public class ActFindFriendsFacebook extends Activity {
 
                 // This is captured when getView binds the row. A recycled row gets a new listener
                 // holding its current entry.
-                SocialFriend ContactID = _totaallijst.get(position);
+                SocialFriend friend = _totaallijst.get(position);
 
                 public void onClick(View v) {
                     // Only backend users who are neither connected nor already invited can be
                     // invited. The button switches to the invited look at once, before the request
                     // returns.
-                    if (ContactID.fmID != null && !ContactID.isFriend && !ContactID.isInvited) {
+                    if (friend.fmID != null && !friend.isFriend && !friend.isInvited) {
                         Button btn = (Button) v;
-                        new InviteFriendLoader().execute(ContactID.fmID);
-                        ContactID.isInvited = true;
+                        new InviteFriendLoader().execute(friend.fmID);
+                        friend.isInvited = true;
                         btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_invite));
                         btn.setText(getResources().getString(R.string.invited));
                     }

@@ -139,9 +139,9 @@ public class ActFindFriendsTwitter extends Activity {
 
 
             if (result) {
-                ListView listTeams = (ListView) findViewById(R.id.listView1);
+                ListView listFriends = (ListView) findViewById(R.id.listView1);
                 FriendsAdapter ta = new FriendsAdapter();
-                listTeams.setAdapter(ta);
+                listFriends.setAdapter(ta);
 
             } else {
                 Toast
@@ -221,16 +221,16 @@ public class ActFindFriendsTwitter extends Activity {
                 public void onClick(View v) {
                     // The entry is looked up at click time, using the position this row was last
                     // bound with.
-                    SocialFriend ContactID = _totaallijst.get(position);
-                    if (ContactID.fmID != null && !ContactID.isFriend && !ContactID.isInvited) {
+                    SocialFriend friend = _totaallijst.get(position);
+                    if (friend.fmID != null && !friend.isFriend && !friend.isInvited) {
                         Button btn = (Button) v;
-                        new InviteFriendLoader().execute(ContactID.fmID);
-                        ContactID.isInvited = true;
+                        new InviteFriendLoader().execute(friend.fmID);
+                        friend.isInvited = true;
                         btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_invite));
                         btn.setText(getResources().getString(R.string.invited));
-                    } else if (ContactID.fmID == null) {
+                    } else if (friend.fmID == null) {
                         try {
-                            _twitterHelper.sendDirectMessage(ContactID.id, getResources().getString(R.string.direct_msg_twitter));
+                            _twitterHelper.sendDirectMessage(friend.id, getResources().getString(R.string.direct_msg_twitter));
                             Toast
                                     .makeText(_context, "Direct message send", Toast.LENGTH_LONG)
                                     .show();

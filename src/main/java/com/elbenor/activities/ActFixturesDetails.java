@@ -68,7 +68,7 @@ public class ActFixturesDetails extends Activity implements RadioGroup.OnChecked
 	  segmentText.setOnCheckedChangeListener(this);
 	  
 	  
-	  MyLoader loader  = new MyLoader();
+	  FixturesLoader loader  = new FixturesLoader();
 	  loader.execute();  
 	  
 	  // League 12 is logged as "/fixtures/league/12".
@@ -87,7 +87,7 @@ public class ActFixturesDetails extends Activity implements RadioGroup.OnChecked
       // Handle item selection
       switch (item.getItemId()) {
           case R.id.refresh:
-        	  MyLoader loader  = new MyLoader();
+        	  FixturesLoader loader  = new FixturesLoader();
         	  loader.execute();              
         	  return true;
           default:
@@ -142,12 +142,12 @@ public class ActFixturesDetails extends Activity implements RadioGroup.OnChecked
 		  break;
 	  }
 	  
-	  ListView listLeagues = (ListView) findViewById(R.id.listView1);
+	  ListView listMatches = (ListView) findViewById(R.id.listView1);
 		// A new adapter is set on every switch. It reads matches and view when rows are drawn, so
 		// both must be set before this point.
-		MyAdapter ta = new MyAdapter();
-		listLeagues.setAdapter(ta);
-		listLeagues.invalidate();
+		MatchAdapter ta = new MatchAdapter();
+		listMatches.setAdapter(ta);
+		listMatches.invalidate();
   }
   
   @Override
@@ -160,7 +160,7 @@ public class ActFixturesDetails extends Activity implements RadioGroup.OnChecked
   }
 
 
-class MyAdapter extends BaseAdapter {
+class MatchAdapter extends BaseAdapter {
 	LayoutInflater inflator = null;
 	ImageLoader imageloader = new ImageLoader(_context, BackEnd.ImageType.CLUB);
 	
@@ -169,7 +169,7 @@ class MyAdapter extends BaseAdapter {
 		public ImageView image1, image2;
 	}
 
-	public MyAdapter() {
+	public MatchAdapter() {
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class ResultComparator implements Comparator<Match> {
     
 }
 
-class MyLoader extends AsyncTask<Void, Void, Boolean> {
+class FixturesLoader extends AsyncTask<Void, Void, Boolean> {
 private LoadingDialog	m_ProgressDialog = null;   
 private List<Match> loaded;
 
@@ -341,9 +341,9 @@ private List<Match> loaded;
 				matches = live_matches;
 			
 			
-			ListView listLeagues = (ListView) findViewById(R.id.listView1);
-			MyAdapter ta = new MyAdapter();
-			listLeagues.setAdapter(ta);
+			ListView listMatches = (ListView) findViewById(R.id.listView1);
+			MatchAdapter ta = new MatchAdapter();
+			listMatches.setAdapter(ta);
 		} else {
 			// The message is set before dismiss(), which runs whether or not the load succeeded.
 			m_ProgressDialog.setDismissMessage("Error!");

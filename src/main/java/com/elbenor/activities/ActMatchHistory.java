@@ -60,16 +60,16 @@ public class ActMatchHistory extends Activity {
 		// With no cached list, load behind a dialog. Otherwise show the cached list at once and
 		// refresh it in the background.
 		if (GlobalCache.userMatchesHistory == null)
-			new MyLoader().execute(new Void[] {});
+			new HistoryLoader().execute(new Void[] {});
 		else {
 			this.matches = GlobalCache.userMatchesHistory;
-			MyAdapter ta = new MyAdapter();
-	    	ListView listLeagues = (ListView) findViewById(R.id.listView1);
-			listLeagues.setAdapter(ta);
+			MatchAdapter ta = new MatchAdapter();
+	    	ListView listMatches = (ListView) findViewById(R.id.listView1);
+			listMatches.setAdapter(ta);
 			// The silent loader notifies the adapter set just above, so it must start after
 			// setAdapter. It replaces only this screen's field, so the cache keeps the earlier
 			// list.
-			new MyLoaderSilent().execute(new Void[] {});
+			new HistoryLoaderSilent().execute(new Void[] {});
 		}
 	}
 
@@ -99,7 +99,7 @@ public class ActMatchHistory extends Activity {
 		this.finish();
 	}
 
-	class MyLoader extends AsyncTask<Void, Void, Boolean> {
+	class HistoryLoader extends AsyncTask<Void, Void, Boolean> {
 		private LoadingDialog m_ProgressDialog = null;
 
 		@Override
@@ -123,9 +123,9 @@ public class ActMatchHistory extends Activity {
 				// Sort before caching so later visits show the cached list already ordered.
 				Collections.sort(matches, new ResultComparator());
 				GlobalCache.userMatchesHistory = matches;
-				ListView listLeagues = (ListView) findViewById(R.id.listView1);
-				MyAdapter ta = new MyAdapter();
-				listLeagues.setAdapter(ta);
+				ListView listMatches = (ListView) findViewById(R.id.listView1);
+				MatchAdapter ta = new MatchAdapter();
+				listMatches.setAdapter(ta);
 			} else
 				m_ProgressDialog.setDismissMessage("Error!");
 
@@ -133,7 +133,7 @@ public class ActMatchHistory extends Activity {
 		}
 	}
 
-	class MyLoaderSilent extends AsyncTask<Void, Void, Boolean> {
+	class HistoryLoaderSilent extends AsyncTask<Void, Void, Boolean> {
 		private List<Match> loaded;
 
 		@Override
@@ -151,18 +151,18 @@ public class ActMatchHistory extends Activity {
 				// Sorts the list the current adapter reads in place, so notifying is enough and no
 				// new adapter is needed.
 				Collections.sort(matches, new ResultComparator());
-				ListView listLeagues = (ListView) findViewById(R.id.listView1);
-				MyAdapter ta = (MyAdapter) listLeagues.getAdapter();
+				ListView listMatches = (ListView) findViewById(R.id.listView1);
+				MatchAdapter ta = (MatchAdapter) listMatches.getAdapter();
 				ta.notifyDataSetChanged();
 			}
 		}
 	}
 
-	class MyAdapter extends BaseAdapter {
+	class MatchAdapter extends BaseAdapter {
 		LayoutInflater inflator = null;
 		ImageLoader imageloader = new ImageLoader(ActMatchHistory.this._context, BackEnd.ImageType.CLUB);
 
-		public MyAdapter() {
+		public MatchAdapter() {
 		}
 
 		public int getCount() {
@@ -182,7 +182,7 @@ public class ActMatchHistory extends Activity {
 			View v = convertView;
 			final Match t = matches.get(position);
 
-			MyAdapter.ViewHolder holder;
+			MatchAdapter.ViewHolder holder;
 
 			// Inflate and look up the child views only for a fresh row. Recycled rows reuse the
 			// holder kept in the tag.
@@ -202,7 +202,7 @@ public class ActMatchHistory extends Activity {
 
 				v.setTag(holder);
 			} else
-				holder = (MyAdapter.ViewHolder) v.getTag();
+				holder = (MatchAdapter.ViewHolder) v.getTag();
 
 			String imageURL1 = BackEnd.getInfostradaUrl(t.home_team_id, BackEnd.ImageType.CLUB, BackEnd.ImageSize.SMALL);
 			String imageURL2 = BackEnd.getInfostradaUrl(t.away_team_id, BackEnd.ImageType.CLUB, BackEnd.ImageSize.SMALL);

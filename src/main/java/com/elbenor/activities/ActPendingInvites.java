@@ -52,14 +52,14 @@ public class ActPendingInvites extends ListActivity {
 			}
 		});
 
-		MyAdapter adapter = new MyAdapter();
+		InviteAdapter adapter = new InviteAdapter();
 		setListAdapter(adapter);
 	}
 	
-	class MyAdapter extends BaseAdapter {
+	class InviteAdapter extends BaseAdapter {
 
 		ImageLoader imageloader = new ImageLoader(_context, BackEnd.ImageType.USER);
-		public MyAdapter() {
+		public InviteAdapter() {
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -99,7 +99,7 @@ public class ActPendingInvites extends ListActivity {
 				setResult(RESTARTACT);
 				finish();
 			} else {
-				MyAdapter adapter = (MyAdapter) getListAdapter();
+				InviteAdapter adapter = (InviteAdapter) getListAdapter();
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -443,15 +443,15 @@ public class ActProfile extends Activity {
 				if (maxPerc == 0.0)
 					maxPerc = 1.0;
 
-				// perc / 16 is integer division, so bugger is a whole number; for perc 10 to 15 it
-				// is 0 and is replaced by 1.0 so 35 / bugger cannot divide by zero.
-				double bugger = perc / 16;
-				if (bugger == 0.0)
-					bugger = 1.0;
+				// perc / 16 is integer division, so offsetDivisor is a whole number; for perc 10 to
+				// 15 it is 0 and is replaced by 1.0 so 35 / offsetDivisor cannot divide by zero.
+				double offsetDivisor = perc / 16;
+				if (offsetDivisor == 0.0)
+					offsetDivisor = 1.0;
 
-				// Example: a 176 px background gives maxPerc 2.0, and perc 50 gives bugger 3.0, so
-				// barwidth = (int)(100 + 11.67) = 111 and the indicator's left padding becomes 71.
-				int barwidth = (int) ((maxPerc * perc) + (35 / bugger));
+				// Example: a 176 px background gives maxPerc 2.0, and perc 50 gives offsetDivisor 3.0,
+				// so barwidth = (int)(100 + 11.67) = 111 and the indicator's left padding becomes 71.
+				int barwidth = (int) ((maxPerc * perc) + (35 / offsetDivisor));
 
 				ViewGroup.LayoutParams params = _context.findViewById(R.id.progressbar).getLayoutParams();
 				params.width = barwidth;

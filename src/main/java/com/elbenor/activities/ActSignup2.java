@@ -326,8 +326,8 @@ public class ActSignup2 extends Activity {
 						}
 					}
 				}).setCancelable(true);
-				AlertDialog countriesAlertDialog = photoDialogBuilder.create();
-				countriesAlertDialog.show();				
+				AlertDialog photoDialog = photoDialogBuilder.create();
+				photoDialog.show();				
 
 			}
 		});		

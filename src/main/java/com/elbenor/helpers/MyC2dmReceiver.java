@@ -83,10 +83,10 @@ public class MyC2dmReceiver extends BroadcastReceiver {
     e.commit();
 
     //Register bij de BackEnd
-    String IMEI = ""+ Settings.Secure.getString(_c.getContentResolver(), Settings.Secure.ANDROID_ID);
+    String udid = ""+ Settings.Secure.getString(_c.getContentResolver(), Settings.Secure.ANDROID_ID);
     // The string concatenation turns a null ANDROID_ID into the text "null" rather than passing
     // null.
-    BackEnd.setDeviceID(context, IMEI, registration);
+    BackEnd.setDeviceID(context, udid, registration);
     
     } else {
       Log.d("PXR","Unexpected error in registration");
@@ -106,49 +106,49 @@ public class MyC2dmReceiver extends BroadcastReceiver {
       // The single-argument decode uses the platform default charset. A literal "+" was already
       // turned into a space, so only an encoded %2B yields "+".
       message = URLDecoder.decode(message);
-      String ttl="Football Meister";
-      Class<?> Act;
-      String Ticker="Football Meister";
+      String title="Football Meister";
+      Class<?> activity;
+      String ticker="Football Meister";
       
-      int t;
+      int id;
       if (type.equals("badge")) {
-        Act=ActProfile.class;
-        Ticker="Football Meister - Badge";
+        activity=ActProfile.class;
+        ticker="Football Meister - Badge";
         // Notification ids are shared: invite and inviteaccept both use 1002, and scorechange and
         // endgame both use 1005.
-        t=1001;
+        id=1001;
       }
       else if (type.equals("invite")) {
-        Act=ActFriends.class;
-        Ticker="Football Meister - Invite";
-        t=1002;
+        activity=ActFriends.class;
+        ticker="Football Meister - Invite";
+        id=1002;
       }
       else if (type.equals("inviteaccept")) {
-        Act=ActFriends.class;
-        Ticker="Football Meister - Invite Accepted";
-        t=1002;
+        activity=ActFriends.class;
+        ticker="Football Meister - Invite Accepted";
+        id=1002;
       }
       else if (type.equals("prediction")) {
-        Act=ActMatches.class;
-        Ticker="Football Meister - Prediction";
-        t=1004;
+        activity=ActMatches.class;
+        ticker="Football Meister - Prediction";
+        id=1004;
       }
       else if (type.equals("scorechange")) {
-        Act=ActMatches.class;
-        Ticker="Football Meister - Goal";
-        t=1005;
+        activity=ActMatches.class;
+        ticker="Football Meister - Goal";
+        id=1005;
       }
       else if (type.equals("endgame")) {
-        Act=ActMatches.class;
-        Ticker="Football Meister - End of game";
-        t=1005;
+        activity=ActMatches.class;
+        ticker="Football Meister - End of game";
+        id=1005;
       }
       else {
-        Act=ActProfile.class;
+        activity=ActProfile.class;
         // Unknown types open ActProfile with the plain "Football Meister" ticker.
-        t=1007;
+        id=1007;
       }
-      Utils.ShowNotification(_c,Act,Ticker,ttl,message,t);
+      Utils.ShowNotification(_c,activity,ticker,title,message,id);
     } catch (Exception ex) { }
   }
 }

@@ -124,9 +124,9 @@ public class TwitterHelper {
     public Map<String, SocialFriend> getFriends() throws TwitterException {
 
         String seperator="";
-        StringBuilder swa = new StringBuilder();
+        StringBuilder names = new StringBuilder();
         jsonFriends = "";
-        swa.append("[");
+        names.append("[");
         
         Map<String, SocialFriend> mUitadresboek = new HashMap<String, SocialFriend>();	
         // Friends ids
@@ -134,8 +134,8 @@ public class TwitterHelper {
 
         FriendsIDS = mTwitter.getFriendsIDs(-1);
         // Integer count of full batches. With 250 ids, 250/99.0 is 2.52, which truncates to 2.
-        int ggd = (int) Math.abs(FriendsIDS.getIDs().length / 99.);
-        for (int i = 0; i <= (ggd - 1); i++) {
+        int fullBatches = (int) Math.abs(FriendsIDS.getIDs().length / 99.);
+        for (int i = 0; i <= (fullBatches - 1); i++) {
             // User ids
             int van = i * 100;
             // Batch i starts at offset i*100; for 250 ids the offsets are 0 and 100.
@@ -149,19 +149,20 @@ public class TwitterHelper {
                 f.id = us.getId();
                 f.twittername = us.getScreenName();
 
-                swa.append(seperator);
+                names.append(seperator);
                 seperator=",";
                 // Screen names are written between quotes as they are, with no escaping.
-                swa.append("\"");
-                swa.append(f.twittername);
-                swa.append("\"");
+                names.append("\"");
+                names.append(f.twittername);
+                names.append("\"");
                 mUitadresboek.put(f.twittername, f);
             }
         }
-        // The remainder starts at ggd*100. For 250 ids it starts at 200 with count 250-200-1=49.
+        // The remainder starts at fullBatches*100. For 250 ids it starts at 200 with count
+        // 250-200-1=49.
         ResponseList<User> users = mTwitter.lookupUsers(Util.getSub(
-                FriendsIDS.getIDs(), ggd * 100, FriendsIDS.getIDs().length
-                        - ggd * 100 - 1));
+                FriendsIDS.getIDs(), fullBatches * 100, FriendsIDS.getIDs().length
+                        - fullBatches * 100 - 1));
         
         for (User us : users) {
             SocialFriend f = new SocialFriend();
@@ -169,16 +170,16 @@ public class TwitterHelper {
             f.name = us.getName();
             f.id = us.getId();
             f.twittername = us.getScreenName();
-            swa.append(seperator);
+            names.append(seperator);
             seperator=",";
-            swa.append("\"");
-            swa.append(f.twittername);
-            swa.append("\"");
+            names.append("\"");
+            names.append(f.twittername);
+            names.append("\"");
             mUitadresboek.put(f.twittername, f);
         }
 
-        swa.append("]");
-        jsonFriends = swa.toString();
+        names.append("]");
+        jsonFriends = names.toString();
 
         return mUitadresboek;
     }
